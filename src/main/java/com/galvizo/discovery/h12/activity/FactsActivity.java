@@ -37,7 +37,7 @@ import com.google.firebase.remoteconfig.FirebaseRemoteConfig;
 import com.google.gson.Gson;
 import com.google.gson.JsonObject;
 
-import appcompat.ThemedActivityBase;
+import base.ThemedActivityBase;
 
 import java.util.Arrays;
 import java.util.Calendar;
@@ -62,10 +62,10 @@ import rewarded.RewardAd;
 import rewarded.RewardAdLoadCallback;
 
 import message.MessagePresenter;
-import remoteconfig.RemoteConfigSettings;
+import config.RemoteConfigSettings;
 import menu.MenuBuilderHelper;
-import prefs.AdDisplayCounter;
-import util.AppSettingsUtil;
+import preferences.AdDisplayCounter;
+import utils.AppSettingsUtil;
 
 public class FactsActivity extends ThemedActivityBase {
     private static final Random random = new Random();
@@ -239,7 +239,7 @@ public class FactsActivity extends ThemedActivityBase {
             @Override
             public void onComplete(AsyncResult<Void> task) {
                 if (task.isSuccessful()) {
-                    remoteConfig.h();
+                    remoteConfig.activate();
                 }
             }
         });
@@ -790,9 +790,9 @@ public class FactsActivity extends ThemedActivityBase {
 
         RemoteConfigSettings configSettings = new RemoteConfigSettings.Builder()
                 .build();
-        remoteConfig.z(configSettings);
+        remoteConfig.setConfigSettingsAsync(configSettings);
         // Set default Remote Config parameter values.
-        remoteConfig.A(R.xml.remote_config_defaults);
+        remoteConfig.setDefaultsAsync(R.xml.remote_config_defaults);
 
         fetchRemoteConfig();
 
@@ -862,7 +862,7 @@ public class FactsActivity extends ThemedActivityBase {
     @Override
     public void onDestroy() {
         if (bannerAdView != null) {
-            bannerAdView.a();
+            bannerAdView.destroy();
         }
         super.onDestroy();
     }
@@ -879,7 +879,7 @@ public class FactsActivity extends ThemedActivityBase {
                 // the item still counts as handled.
                 FirebaseCrashlytics crashReporter = FirebaseCrashlytics.getInstance();
                 // Log a custom message.
-                crashReporter.c("IllegalStateException when clicking on Home button on Facts Page");
+                crashReporter.log("IllegalStateException when clicking on Home button on Facts Page");
                 crashReporter.recordException(ex);
             }
             return true;
@@ -893,7 +893,7 @@ public class FactsActivity extends ThemedActivityBase {
     @Override
     public void onPause() {
         if (bannerAdView != null) {
-            bannerAdView.c();
+            bannerAdView.pause();
         }
         super.onPause();
     }
@@ -905,7 +905,7 @@ public class FactsActivity extends ThemedActivityBase {
     public void onResume() {
         super.onResume();
         if (bannerAdView != null) {
-            bannerAdView.d();
+            bannerAdView.resume();
         }
 
         // A screen view is logged on every resume, not only on creation.

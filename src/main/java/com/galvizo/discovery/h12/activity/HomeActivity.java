@@ -32,9 +32,10 @@ import com.google.firebase.analytics.FirebaseAnalytics;
 import com.google.firebase.crashlytics.FirebaseCrashlytics;
 import com.google.firebase.remoteconfig.FirebaseRemoteConfig;
 
-import a2.j_2;
-
+import billing.BillingError;
 import billing.BillingManager;
+import billing.ProductDetail;
+import billing.Purchase;
 
 import h5.a_2;
 import h5.b_2;
@@ -44,26 +45,26 @@ import java.util.Calendar;
 import java.util.List;
 import java.util.Locale;
 
-import m4.f_2;
 import m4.g_2;
-import m4.l_2;
+import m4.h_2;
 
 import preferences.AdDisplayCounter;
-
-import r2.n_2;
-
-import s5.c_2;
 
 import utils.AppSettingsUtil;
 import utils.NotificationScheduler;
 
-import w7.m_2;
+import ads.AdsInitializer;
+
+import config.RemoteConfigSettings;
+
+import tasks.AsyncResult;
+import tasks.OnCompleteListener;
 
 /**
  * The home screen uses one of two layouts depending on the MH variant. It also receives update
  * install state through b() and update info through a().
  */
-public class HomeActivity extends Activity implements c_2<a_2>, o5.a_2 {
+public class HomeActivity extends Activity implements h_2<a_2>, o5.a_2 {
 
     private Context context;
 
@@ -81,7 +82,7 @@ public class HomeActivity extends Activity implements c_2<a_2>, o5.a_2 {
 
     private boolean subsRefreshPending;
 
-    private List<a2.h_2> purchases;
+    private List<Purchase> purchases;
 
     private String deeplink;
 
@@ -125,9 +126,9 @@ public class HomeActivity extends Activity implements c_2<a_2>, o5.a_2 {
         SharedPreferences settings = getApplicationContext().getSharedPreferences("AdsSettings", 0);
         SharedPreferences.Editor editor = settings.edit();
 
-        editor.putString("admob_id_banners",remoteConfig.q("admob_id_banners"));
-        editor.putString("admob_id_interstials",remoteConfig.q("admob_id_interstials"));
-        editor.putString("admob_id_natives",remoteConfig.q("admob_id_natives"));
+        editor.putString("admob_id_banners",remoteConfig.getString("admob_id_banners"));
+        editor.putString("admob_id_interstials",remoteConfig.getString("admob_id_interstials"));
+        editor.putString("admob_id_natives",remoteConfig.getString("admob_id_natives"));
         editor.commit();
 
     }
@@ -220,7 +221,7 @@ public class HomeActivity extends Activity implements c_2<a_2>, o5.a_2 {
     private void fetchDynamicLink() {
         s6.a_2.b()
                 .a(getIntent())
-                .i(this, new m4.h_2<s6.b_2>() {
+                .addOnSuccessListener(this, new h_2<s6.b_2>() {
                     @Override
                     public void a(s6.b_2 pendingDynamicLinkData) {
                         // Get deep link from result (may be null if no link is found)
@@ -235,7 +236,7 @@ public class HomeActivity extends Activity implements c_2<a_2>, o5.a_2 {
 
                     }
                 })
-                .f(this, new g_2() {
+                .addOnFailureListener(this, new g_2() {
                     @Override
                     public void c(Exception e) {
                     }
@@ -250,7 +251,7 @@ public class HomeActivity extends Activity implements c_2<a_2>, o5.a_2 {
         analytics = FirebaseAnalytics.getInstance(this);
         remoteConfig = FirebaseRemoteConfig.getInstance();
 
-        n_2.a(this, new w2.c_2() {
+        AdsInitializer.initialize(this, new w2.c_2() {
             @Override
             public void a(w2.b_2 status) {
 
@@ -263,14 +264,14 @@ public class HomeActivity extends Activity implements c_2<a_2>, o5.a_2 {
                         .setTestDeviceIds(testDeviceIds)
                         .build();
 
-        n_2.b(configuration);
+        AdsInitializer.setRequestConfiguration(configuration);
 
         //read the saved language from the default SharedPreferences
         SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(this);
 
         String settingsLanguage = prefs.getString("settings_langage", "en");
         settings = AdDisplayCounter.getInstance(this);
-        settings.register(this);
+        settings.load(this);
 
         language = settingsLanguage;
 
@@ -286,7 +287,7 @@ public class HomeActivity extends Activity implements c_2<a_2>, o5.a_2 {
             setAppLocale(language);
 
             settings.setFirstRun(false);
-            NotificationScheduler.schedule(context, 10,0);
+            NotificationScheduler.scheduleReminder(context, 10,0);
         }
         else {
             setAppLocale(language);
@@ -316,8 +317,8 @@ public class HomeActivity extends Activity implements c_2<a_2>, o5.a_2 {
         // The snackbar is indefinite, so it stays until the user restarts or it is dismissed in
         // code.
         snackbar.setAction(getResources().getString(R.string.restart), this::onRestartClicked);
-        snackbar.c0(getResources().getColor(R.color.accent_color));
-        snackbar.P();
+        snackbar.setActionTextColor(getResources().getColor(R.color.accent_color));
+        snackbar.show();
 
     }
 
@@ -379,7 +380,7 @@ public class HomeActivity extends Activity implements c_2<a_2>, o5.a_2 {
         }).start();
     }
 
-    private void acknowledgeIfNeeded(final a2.h_2 purchase) {
+    private void acknowledgeIfNeeded(final Purchase purchase) {
         // The acknowledge call is sent only when b() is 1 and f() is false. Any other state leaves
         // the purchase untouched.
         if (purchase.b() == 1 && !purchase.f()) {
@@ -401,7 +402,7 @@ public class HomeActivity extends Activity implements c_2<a_2>, o5.a_2 {
 
             });
 
-            settings.register(this);
+            settings.load(this);
 
             // The facts block is shown only for en, fr, es and de, compared without regard to
             // case.
@@ -486,7 +487,7 @@ public class HomeActivity extends Activity implements c_2<a_2>, o5.a_2 {
 
             // Visibility is read once during setup. A later config fetch does not change it until
             // the screen is set up again.
-            if (remoteConfig.m("feature_sign_compatibility")) {
+            if (remoteConfig.getBoolean("feature_sign_compatibility")) {
                 buttonCompatibility.setVisibility(View.VISIBLE);
             }
             else {
@@ -614,12 +615,12 @@ public class HomeActivity extends Activity implements c_2<a_2>, o5.a_2 {
 
     private void syncRemoteConfig(){
 
-        remoteConfig.k().c(this, new f_2<Boolean>() {
+        remoteConfig.fetchAndActivate().addOnCompleteListener(this, new OnCompleteListener<Boolean>() {
             @Override
-            public void a(l_2<Boolean> task) {
+            public void onComplete(AsyncResult<Boolean> task) {
                 // The ad IDs in "AdsSettings" are replaced only inside this branch. Otherwise the
                 // previously stored IDs remain.
-                if (task.t()) {
+                if (task.isSuccessful()) {
                     //Update the cache with the new remote config values
                     saveAdsSettings();
                 }
@@ -676,7 +677,7 @@ public class HomeActivity extends Activity implements c_2<a_2>, o5.a_2 {
 
             // The remote value must parse as a whole number of days. Long.parseLong throws
             // NumberFormatException for anything else, including an empty string.
-            long minimumGapTimeCancelledUpdate = Long.parseLong(remoteConfig.q("minimum_gap_time_cancelled_update"));
+            long minimumGapTimeCancelledUpdate = Long.parseLong(remoteConfig.getString("minimum_gap_time_cancelled_update"));
             long lastCancelledUpdateTimestamp = settings.lastCancelledUpdate;
 
             // days since the epoch
@@ -718,7 +719,7 @@ public class HomeActivity extends Activity implements c_2<a_2>, o5.a_2 {
             } else if (resultCode == Activity.RESULT_CANCELED) {
                 Log.i(HomeActivity.class.getSimpleName(),
                         "Update flow cancelled! Result code: " + resultCode);
-                settings.register(this);
+                settings.load(this);
                 // This uses the same day count as line 630. Changing the unit here without
                 // changing it there breaks the gap check.
                 settings.setLastCancelledUpdate(System.currentTimeMillis()/1000/60/60/24);
@@ -764,11 +765,11 @@ public class HomeActivity extends Activity implements c_2<a_2>, o5.a_2 {
         analytics.setUserProperty("appVersion", String.valueOf(versionCode));
         analytics.setUserProperty("appLanguage", language);
 
-        m_2 remoteConfigSettings = new m_2.b_2()
-                .e(43200)
-                .c();
+        RemoteConfigSettings remoteConfigSettings = new RemoteConfigSettings.Builder()
+                .setMinimumFetchIntervalInSeconds(43200)
+                .build();
 
-        remoteConfig.z(remoteConfigSettings);
+        remoteConfig.setConfigSettingsAsync(remoteConfigSettings);
         remoteConfig.setDefaultsAsync(R.xml.remote_config_defaults);
 
         syncRemoteConfig();
@@ -781,7 +782,8 @@ public class HomeActivity extends Activity implements c_2<a_2>, o5.a_2 {
 
         //App Update Manager
         appUpdateManager = h5.c_2.a(this);
-        appUpdateManager.b().d(this);
+        appUpdateManager.b().addOnSuccessListener(this);
+        appUpdateManager.registerListener(this);
 
         fetchDynamicLink();
 
@@ -821,7 +823,7 @@ public class HomeActivity extends Activity implements c_2<a_2>, o5.a_2 {
     public BillingManager.BillingListener createPurchaseListener() {
         return new BillingManager.BillingListener() {
             @Override
-            public void onProductDetailsLoaded(List<j_2> productDetails) {
+            public void onProductDetailsLoaded(List<ProductDetail> productDetails) {
 
             }
 
@@ -831,7 +833,7 @@ public class HomeActivity extends Activity implements c_2<a_2>, o5.a_2 {
             }
 
             @Override
-            public void onBillingError(final a2.g_2 billingError) {
+            public void onBillingError(final BillingError billingError) {
                 // This is the one place that consumes the flag set by restoreSubscriptions.
                 if (subsRefreshPending) {
                     billing.queryPurchases("subs");
@@ -840,7 +842,7 @@ public class HomeActivity extends Activity implements c_2<a_2>, o5.a_2 {
             }
 
             @Override
-            public void onPurchasesUpdated(final List<a2.h_2> listedPurchases) {
+            public void onPurchasesUpdated(final List<Purchase> listedPurchases) {
                 purchases = listedPurchases;
 
                 //if no subscription actually, enable the ads
@@ -853,7 +855,7 @@ public class HomeActivity extends Activity implements c_2<a_2>, o5.a_2 {
                     // The loop stops acting once an active purchase is found, so later purchases
                     // cannot re-enable ads. Inactive purchases before it still run their branch,
                     // and the last one processed decides when none is active.
-                    for (a2.h_2 purchase : listedPurchases) {
+                    for (Purchase purchase : listedPurchases) {
                         if (!subscriptionFound) {
                             boolean isActive = purchase.g();
 
@@ -892,7 +894,7 @@ public class HomeActivity extends Activity implements c_2<a_2>, o5.a_2 {
             }
 
             @Override
-            public void onPurchasesQueryResult(final int responseCode, final List<a2.h_2> listedPurchases) {
+            public void onPurchasesQueryResult(final int responseCode, final List<Purchase> listedPurchases) {
                 // Only a null list with response 0 changes anything here. A non-null list is left
                 // to onPurchasesUpdated.
                 if (responseCode == 0) {

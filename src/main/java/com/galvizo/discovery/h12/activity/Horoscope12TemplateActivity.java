@@ -58,12 +58,14 @@ import java.util.Locale;
 import java.util.Random;
 
 import tasks.AsyncResult;
+import tasks.OnCompleteListener;
 
 import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
 import ads.AdLoadError;
+import ads.AdRequest;
 import ads.AdShowError;
 import ads.AdSizeSpec;
 import ads.AdsInitializer;
@@ -82,9 +84,9 @@ import horoscope.HoroscopeFetchTask;
 import horoscope.HoroscopeHelper;
 import model.HoroscopeCategory;
 import menu.MenuBuilderHelper;
-import settings.AdDisplayCounter;
-import util.AppSettingsUtil;
-import util.DateTextFormatter;
+import preferences.AdDisplayCounter;
+import utils.AppSettingsUtil;
+import utils.DateTextFormatter;
 
 @SuppressWarnings("unchecked")
 public class Horoscope12TemplateActivity extends ThemedActivityBase {
@@ -164,7 +166,7 @@ public class Horoscope12TemplateActivity extends ThemedActivityBase {
     }
 
     private void loadInterstitial() {
-        r2.e_2 adRequest = new r2.e_2.a_2().c();
+        AdRequest adRequest = new AdRequest.AdRequestBuilder().build();
 
         FullPageAd.load(this, AppSettingsUtil.getInterstitialAdUnitId(this), adRequest,
                 new FullPageAdLoadCallback() {
@@ -200,10 +202,10 @@ public class Horoscope12TemplateActivity extends ThemedActivityBase {
 
         RemoteConfigSettings configSettings = new RemoteConfigSettings.Builder()
                 .build();
-        mFirebaseRemoteConfig.z(configSettings);
+        mFirebaseRemoteConfig.setConfigSettingsAsync(configSettings);
 
         //Set default values for remote config params if we can't connect to RC backend)
-        mFirebaseRemoteConfig.A(R.xml.remote_config_defaults);
+        mFirebaseRemoteConfig.setDefaultsAsync(R.xml.remote_config_defaults);
 
         fetchRemoteConfig();
 
@@ -213,7 +215,7 @@ public class Horoscope12TemplateActivity extends ThemedActivityBase {
                         .setTestDeviceIds(testDeviceIds)
                         .build();
         // The configuration is set before any ad request is made below.
-        AdsInitializer.setConfiguration(configuration);
+        AdsInitializer.setRequestConfiguration(configuration);
 
 
         /* Load interstitial ad*/
@@ -478,11 +480,11 @@ public class Horoscope12TemplateActivity extends ThemedActivityBase {
                         .a());
 
         // When ads are not allowed, neither ad type is requested and the banner view is hidden.
-        if (AppSettingsUtil.isAdsAllowed(appContext)) {
+        if (AppSettingsUtil.isAdsEnabled(appContext)) {
             if (isAdsEnabled()) {
                 nativeAdLoader = builder.build();
 
-                r2.e_2 adRequest = new r2.e_2.a_2().c();
+                AdRequest adRequest = new AdRequest.AdRequestBuilder().build();
                 nativeAdLoader.loadAd(adRequest);
             } else {
                 loadBannerAd(bannerAdView);
@@ -506,13 +508,13 @@ public class Horoscope12TemplateActivity extends ThemedActivityBase {
     }
 
     private void loadBannerAd(BannerAdView adView) {
-        r2.e_2 adRequest = new r2.e_2.a_2().c();
+        AdRequest adRequest = new AdRequest.AdRequestBuilder().build();
         adView.setAdSize(getAdSize());
         adView.loadAd(adRequest);
     }
 
     private void maybeShowInterstitial() {
-        if (AppSettingsUtil.isAdsAllowed(appContext)) {
+        if (AppSettingsUtil.isAdsEnabled(appContext)) {
 
             appState.load(this);
 
@@ -820,8 +822,8 @@ public class Horoscope12TemplateActivity extends ThemedActivityBase {
             FirebaseCrashlytics.getInstance().log("prepareAndGetHoroscopeData - Start downloading from Cloud Storage");
 
             /* Kill the download if it take more than the normal delay for the connection available */
-            horoscopeRef.i().l(timeoutMs);
-            horoscopeRef.i().m(timeoutMs);
+            horoscopeRef.getStorage().setMaxDownloadRetryTimeMillis(timeoutMs);
+            horoscopeRef.getStorage().setMaxOperationRetryTimeMillis(timeoutMs);
 
             // Create a trace to measure the time for downloading firebase data
             final Trace downloadTrace = l7.c_2.c().e("downloadFirebaseData");
@@ -1051,14 +1053,14 @@ public class Horoscope12TemplateActivity extends ThemedActivityBase {
         int adWidth = (int) (widthPixels / density);
 
         // Get adaptive ad size and return for setting on the AdView.
-        return AdSizeSpec.getBannerSize(this, adWidth);
+        return AdSizeSpec.getAnchoredAdaptiveSize(this, adWidth);
     }
 
     @Override
     public boolean onCreateOptionsMenu(Menu menu) {
 
         // Inflate the menu items for use in the action bar
-        MenuBuilderHelper.inflateMenu(menu, this, this, true);
+        MenuBuilderHelper.buildMenu(menu, this, this, true);
         return super.onCreateOptionsMenu(menu);
     }
 
@@ -1312,7 +1314,7 @@ public class Horoscope12TemplateActivity extends ThemedActivityBase {
     }
 
     public void showInterstitial() {
-        if (AppSettingsUtil.isAdsAllowed(appContext)) {
+        if (AppSettingsUtil.isAdsEnabled(appContext)) {
             if (interstitialAd != null) {
 
                 interstitialAd.setCallback(new FullPageAdCallback() {
@@ -1369,9 +1371,9 @@ public class Horoscope12TemplateActivity extends ThemedActivityBase {
         // Fetched values are cached for 43200 seconds, which is 12 hours, before the backend is
         // asked again.
         mFirebaseRemoteConfig.fetch(43200L)
-                .addOnCompleteListener(new m4.f_2<Void>() {
+                .addOnCompleteListener(new OnCompleteListener<Void>() {
                     @Override
-                    public void a(AsyncResult<Void> task) {
+                    public void onComplete(AsyncResult<Void> task) {
                         if (task.isSuccessful()) {
                             // After config data is successfully fetched, it must be activated before newly fetched
                             // values are returned.

@@ -46,15 +46,15 @@ import interstitial.FullPageAdLoadCallback;
 
 import base.ThemedActivityBase;
 
-import network.HoroscopeFetchTask;
+import horoscope.HoroscopeFetchTask;
 
-import helpers.MessagePresenter;
+import message.MessagePresenter;
 
 import config.RemoteConfigSettings;
 
 import menu.MenuBuilderHelper;
 
-import counters.AdDisplayCounter;
+import preferences.AdDisplayCounter;
 
 import utils.AppSettingsUtil;
 import utils.ConnectivityChecker;
@@ -130,7 +130,7 @@ public class MoreOnDecansTemplateActivity extends ThemedActivityBase {
         int adWidth = (int) (widthPixels / density);
 
         // Get adaptive ad size and return for setting on the ad view.
-        return AdSizeSpec.adaptiveForWidth(this, adWidth);
+        return AdSizeSpec.getAnchoredAdaptiveSize(this, adWidth);
     }
 
     // Remote Config
@@ -165,7 +165,7 @@ public class MoreOnDecansTemplateActivity extends ThemedActivityBase {
             new HoroscopeFetchTask(appContext).execute(request);
         }
         else {
-            MessagePresenter.showMessage(getString(R.string.no_data_connection));
+            MessagePresenter.show(getString(R.string.no_data_connection));
         }
     }
 
@@ -177,7 +177,7 @@ public class MoreOnDecansTemplateActivity extends ThemedActivityBase {
             {
                 // Handler of progressDialog not associated with a window found
             }
-            MessagePresenter.showMessage(getString(R.string.notification_horoscope_timeout));
+            MessagePresenter.show(getString(R.string.notification_horoscope_timeout));
         }
     };
 
@@ -231,10 +231,10 @@ public class MoreOnDecansTemplateActivity extends ThemedActivityBase {
                     }
                     titleView.setText(DateTextFormatter.capitalize(dayMonthFormat.format(displayedDay)));
 
-                    displayCounter.setContent(message);
+                    displayCounter.setShareText(message);
                 }
             } else
-                MessagePresenter.showMessage(getString(R.string.notification_horoscope_error));
+                MessagePresenter.show(getString(R.string.notification_horoscope_error));
 
             handler.removeCallbacks(timeoutRunnable);
             try {
@@ -245,7 +245,7 @@ public class MoreOnDecansTemplateActivity extends ThemedActivityBase {
                 Log.d("DEBUG", "ERROR-1 MoreOnDecansTemplateActivity: " + e);
             }
         } catch (RuntimeException e) {
-            MessagePresenter.showMessage(getString(R.string.notification_horoscope_error));
+            MessagePresenter.show(getString(R.string.notification_horoscope_error));
 
             handler.removeCallbacks(timeoutRunnable);
             try {
@@ -266,7 +266,7 @@ public class MoreOnDecansTemplateActivity extends ThemedActivityBase {
         registerReceiver(dataReceiver, new IntentFilter("horoscope_decan_data"));
 
         displayCounter = AdDisplayCounter.getInstance(this);
-        displayCounter.init(this);
+        displayCounter.load(this);
 
         MessagePresenter.init(this);
 
@@ -281,11 +281,11 @@ public class MoreOnDecansTemplateActivity extends ThemedActivityBase {
 
     private void showInterstitialIfDue() {
         // Displays interstitial
-        if (AppSettingsUtil.isAdsAllowed(appContext)) {
-            displayCounter.init(this);
+        if (AppSettingsUtil.isAdsEnabled(appContext)) {
+            displayCounter.load(this);
 
             long minimumGapTimeIntersticial = Long.parseLong(remoteConfig.getString("minimum_gap_time_intersticial"));
-            long gapTimeIntersticial = (System.currentTimeMillis() / 1000) - displayCounter.lastShownTime;
+            long gapTimeIntersticial = (System.currentTimeMillis() / 1000) - displayCounter.lastInterstitialTime;
 
             if (gapTimeIntersticial > minimumGapTimeIntersticial) {
                 if (loadedInterstitial == null) {
@@ -300,8 +300,8 @@ public class MoreOnDecansTemplateActivity extends ThemedActivityBase {
                 int interstitialMaximum = FINAL_MAXIMUM;
                 int interstitialDecay = FINAL_DECAY;
 
-                int displayCount = displayCounter.displayCount;
-                int decayCount = displayCounter.decayCount;
+                int displayCount = displayCounter.launchCount;
+                int decayCount = displayCounter.interstitialCount;
 
                 String gap_min = remoteConfig.getString("rate_max_interstitial_display");
                 String gap_max = remoteConfig.getString("rate_interstitial_display");
@@ -332,9 +332,9 @@ public class MoreOnDecansTemplateActivity extends ThemedActivityBase {
     public void showInterstitial() {
 
         // Show the ad if it's ready
-        if (AppSettingsUtil.isAdsAllowed(appContext)) {
+        if (AppSettingsUtil.isAdsEnabled(appContext)) {
             if (loadedInterstitial != null) {
-                loadedInterstitial.setFullPageAdCallback(
+                loadedInterstitial.setCallback(
                         new FullPageAdCallback() {
                             @Override
                             public void onAdShown() {
@@ -362,11 +362,11 @@ public class MoreOnDecansTemplateActivity extends ThemedActivityBase {
                 analytics.logEvent("ads_interstitial_show",new Bundle());
 
                 // Update display Counters
-                displayCounter.init(this);
-                int decayCount = displayCounter.decayCount;
-                displayCounter.setDisplayCount(0);
-                displayCounter.setDecayCount(decayCount + 1);
-                displayCounter.setLastShownTime(System.currentTimeMillis() / 1000);
+                displayCounter.load(this);
+                int decayCount = displayCounter.interstitialCount;
+                displayCounter.setLaunchCount(0);
+                displayCounter.setInterstitialCount(decayCount + 1);
+                displayCounter.setLastInterstitialTime(System.currentTimeMillis() / 1000);
             } else {
                 Bundle params = new Bundle();
                 params.putString("app_screen", "decans");
@@ -387,7 +387,7 @@ public class MoreOnDecansTemplateActivity extends ThemedActivityBase {
         // Remote Config
         remoteConfig = FirebaseRemoteConfig.getInstance();
 
-        RemoteConfigSettings configSettings = new RemoteConfigSettings.RemoteConfigSettingsBuilder()
+        RemoteConfigSettings configSettings = new RemoteConfigSettings.Builder()
                 .build();
         remoteConfig.setConfigSettingsAsync(configSettings);
 
@@ -436,7 +436,7 @@ public class MoreOnDecansTemplateActivity extends ThemedActivityBase {
         adView.setAdUnitId(AppSettingsUtil.getBannerAdUnitId(this));
         adContainer.addView(adView);
 
-        if (AppSettingsUtil.isAdsAllowed(appContext)) {
+        if (AppSettingsUtil.isAdsEnabled(appContext)) {
             // Create an ad request.
             AdRequest adRequest = new AdRequest.AdRequestBuilder().build();
 

@@ -27,7 +27,7 @@ import tasks.OnCompleteListener;
 
 import base.ThemedActivityBase;
 
-import helpers.BillingManager;
+import billing.BillingManager;
 
 import config.RemoteConfigSettings;
 
@@ -95,7 +95,7 @@ public class RemoveAdsActivity extends ThemedActivityBase {
         analytics.logEvent("IAP_purchaseOK", firebaseBundle);
 
         // To remove ads
-        AppSettingsUtil.setAdsRemoved(appContext, false);
+        AppSettingsUtil.setAdsEnabled(appContext, false);
     }
 
     public BillingManager.BillingListener createBillingListener() {
@@ -145,13 +145,13 @@ public class RemoveAdsActivity extends ThemedActivityBase {
             }
 
             @Override
-            public void onPurchasesLoaded(List<Purchase> loadedPurchases) {
+            public void onPurchasesUpdated(List<Purchase> loadedPurchases) {
                 purchases = loadedPurchases;
                 List<Purchase> paidPurchases = purchases;
             }
 
             @Override
-            public void onPurchasesUpdated(int responseCode, List<Purchase> updatedPurchases) {
+            public void onPurchasesQueryResult(int responseCode, List<Purchase> updatedPurchases) {
                 if (responseCode == 0 && updatedPurchases != null) {
                     for (Purchase purchase : updatedPurchases) {
                         onPurchaseCompleted(purchase);
@@ -161,7 +161,7 @@ public class RemoveAdsActivity extends ThemedActivityBase {
             }
 
             @Override
-            public void onError(BillingError response) {
+            public void onBillingError(BillingError response) {
                 if (queryPending) {
                     List<String> productIds = new ArrayList<>();
                     productIds.add(removeAdsSkuId());
@@ -175,7 +175,7 @@ public class RemoveAdsActivity extends ThemedActivityBase {
             }
 
             @Override
-            public void onAcknowledged() {
+            public void onPurchaseAcknowledged() {
                 Toast.makeText(appContext, getResources().getString(R.string.notification_purchase_acknowledged), Toast.LENGTH_SHORT).show();
             }
 
@@ -200,7 +200,7 @@ public class RemoveAdsActivity extends ThemedActivityBase {
         // Remote Config
         remoteConfig = FirebaseRemoteConfig.getInstance();
 
-        RemoteConfigSettings configSettings = new RemoteConfigSettings.RemoteConfigSettingsBuilder()
+        RemoteConfigSettings configSettings = new RemoteConfigSettings.Builder()
                 .build();
         remoteConfig.setConfigSettingsAsync(configSettings);
 
@@ -234,7 +234,7 @@ public class RemoveAdsActivity extends ThemedActivityBase {
 
         billingManager = new BillingManager(appContext, createBillingListener());
 
-        if (billingManager.isConnected()) {
+        if (billingManager.isReady()) {
             billingManager.queryPurchases("subs");
         } else {
             queryPending = true;
@@ -245,7 +245,7 @@ public class RemoveAdsActivity extends ThemedActivityBase {
     protected void onDestroy() {
         super.onDestroy();
         if (billingManager != null) {
-            billingManager.endConnection();
+            billingManager.destroy();
         }
     }
 }

@@ -37,10 +37,10 @@ import java.util.Calendar;
 import java.util.Date;
 import java.util.Locale;
 
-import ads.AdDisplayCounter;
+import preferences.AdDisplayCounter;
 
-import util.AppSettingsUtil;
-import util.NotificationScheduler;
+import utils.AppSettingsUtil;
+import utils.NotificationScheduler;
 
 import message.MessagePresenter;
 
@@ -187,10 +187,10 @@ public class SettingsActivity
 		// must not run before this line.
 		this.context = this;
 		
-		MessagePresenter.present(this);
+		MessagePresenter.init(this);
 		
 		this.reminderScheduler = AdDisplayCounter.getInstance(this);
-		this.reminderScheduler.attach(this);
+		this.reminderScheduler.load(this);
 		
 		this.analytics = FirebaseAnalytics.getInstance(this);
 		

@@ -14,7 +14,7 @@ import com.google.firebase.crashlytics.FirebaseCrashlytics;
 
 import base.ThemedActivityBase;
 import message.MessagePresenter;
-import helper.MenuBuilderHelper;
+import menu.MenuBuilderHelper;
 
 /**
  * Screen with twelve sign cards. Tapping a card opens the compatibility result for that sign.
@@ -125,7 +125,7 @@ public class SignCompatibilityChoiceActivity
         current = this;
         setContentView(R.layout.screen_compatibility_sign_choice);
         
-        MessagePresenter.present(this);
+        MessagePresenter.init(this);
         
         this.analytics = FirebaseAnalytics.getInstance(this);
         

@@ -15,7 +15,7 @@ import com.google.firebase.crashlytics.FirebaseCrashlytics;
 
 import base.ThemedActivityBase;
 import message.MessagePresenter;
-import helper.MenuBuilderHelper;
+import menu.MenuBuilderHelper;
 
 /**
  * Shows two sign logos and a button that opens the app for the chosen sign.
@@ -68,7 +68,7 @@ public class SignCompatibilityResultActivity
 		current = this;
 		setContentView(R.layout.screen_compatibility_result);
 		
-		MessagePresenter.present(this);
+		MessagePresenter.init(this);
 		
 		this.analytics = FirebaseAnalytics.getInstance(this);
 		

@@ -1,0 +1,63 @@
+/*
+ * Stand-in for AdMob's AdView (AdMob is not served here): a plain grey placeholder of the
+ * banner's size.
+ */
+package ads;
+
+import android.content.Context;
+import android.view.View;
+
+public class BannerAdView extends View {
+
+    private BannerAdListener listener;
+    private String adUnitId;
+    private AdSizeSpec adSize;
+
+    public BannerAdView(Context context) {
+        super(context);
+        setBackgroundColor(0xFFBDBDBD);
+    }
+
+    public void setAdListener(BannerAdListener listener) {
+        this.listener = listener;
+    }
+
+    public void setAdUnitId(String adUnitId) {
+        this.adUnitId = adUnitId;
+    }
+
+    public void setAdSize(AdSizeSpec adSize) {
+        this.adSize = adSize;
+        setMinimumHeight((int) (adSize.heightDp * getResources().getDisplayMetrics().density));
+    }
+
+    public void loadAd(AdRequest request) {
+        AdsInitializer.load(adUnitId, new AdsInitializer.LoadAnswer() {
+            @Override
+            public void loaded() {
+                if (listener != null) {
+                    listener.onAdLoaded();
+                }
+            }
+
+            @Override
+            public void failed(AdLoadError error) {
+                if (listener != null) {
+                    listener.onAdFailedToLoad(error);
+                }
+            }
+        });
+    }
+
+    public void destroy() {
+        listener = null;
+    }
+
+    public void pause() {
+        setVisibility(View.INVISIBLE);
+    }
+
+    public void resume() {
+        setVisibility(View.VISIBLE);
+    }
+}

@@ -1,0 +1,126 @@
+/*
+ * Stand-in for Firebase Remote Config, which is not served here. Defaults come from the XML
+ * resource the app gives. A fetch reads the JSON object in the file named by the system property
+ * firebase.remoteconfig.file (without it, the fetch fails as on an offline device), and activate
+ * makes the fetched values current.
+ */
+package com.google.firebase.remoteconfig;
+
+import android.content.Context;
+import android.content.res.XmlResourceParser;
+
+import com.google.firebase.FirebaseApp;
+
+import config.RemoteConfigSettings;
+
+import org.json.JSONObject;
+import org.xmlpull.v1.XmlPullParser;
+
+import java.io.IOException;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Paths;
+import java.util.HashMap;
+import java.util.Iterator;
+import java.util.Map;
+
+import tasks.AsyncResult;
+
+public class FirebaseRemoteConfig {
+
+    private static FirebaseRemoteConfig instance;
+
+    private final Context context;
+    private final Map<String, String> defaults = new HashMap<>();
+    private final Map<String, String> active = new HashMap<>();
+    private Map<String, String> fetched;
+    private RemoteConfigSettings settings;
+
+    private FirebaseRemoteConfig(Context context) {
+        this.context = context;
+    }
+
+    /** One instance per application, as Firebase keeps one per app. */
+    public static synchronized FirebaseRemoteConfig getInstance() {
+        Context context = FirebaseApp.getInstance().getApplicationContext();
+        if (instance == null || instance.context != context) {
+            instance = new FirebaseRemoteConfig(context);
+        }
+        return instance;
+    }
+
+    public AsyncResult<Void> setConfigSettingsAsync(RemoteConfigSettings settings) {
+        this.settings = settings;
+        return AsyncResult.forResult(null);
+    }
+
+    public AsyncResult<Void> setDefaultsAsync(int resourceId) {
+        try (XmlResourceParser parser = context.getResources().getXml(resourceId)) {
+            String tag = null;
+            String key = null;
+            for (int event = parser.getEventType(); event != XmlPullParser.END_DOCUMENT; event = parser.next()) {
+                if (event == XmlPullParser.START_TAG) {
+                    tag = parser.getName();
+                } else if (event == XmlPullParser.END_TAG) {
+                    tag = null;
+                } else if (event == XmlPullParser.TEXT && "key".equals(tag)) {
+                    key = parser.getText().trim();
+                } else if (event == XmlPullParser.TEXT && "value".equals(tag)) {
+                    defaults.put(key, parser.getText());
+                }
+            }
+            return AsyncResult.forResult(null);
+        } catch (Exception e) {
+            return AsyncResult.forException(e);
+        }
+    }
+
+    public AsyncResult<Void> fetch(long cacheExpirationSeconds) {
+        String file = System.getProperty("firebase.remoteconfig.file");
+        if (file == null) {
+            return AsyncResult.forException(new IOException("The Remote Config server cannot be reached"));
+        }
+        try {
+            JSONObject json = new JSONObject(new String(Files.readAllBytes(Paths.get(file)), StandardCharsets.UTF_8));
+            Map<String, String> values = new HashMap<>();
+            for (Iterator<String> keys = json.keys(); keys.hasNext(); ) {
+                String key = keys.next();
+                values.put(key, json.getString(key));
+            }
+            fetched = values;
+            return AsyncResult.forResult(null);
+        } catch (Exception e) {
+            return AsyncResult.forException(e);
+        }
+    }
+
+    public AsyncResult<Boolean> activate() {
+        boolean changed = fetched != null;
+        if (changed) {
+            active.putAll(fetched);
+            fetched = null;
+        }
+        return AsyncResult.forResult(changed);
+    }
+
+    public AsyncResult<Boolean> fetchAndActivate() {
+        AsyncResult<Void> fetch = fetch(settings == null ? 43200 : settings.getMinimumFetchIntervalInSeconds());
+        if (!fetch.isSuccessful()) {
+            return AsyncResult.forException(new IOException("The Remote Config fetch failed"));
+        }
+        activate();
+        return AsyncResult.forResult(true);
+    }
+
+    public String getString(String key) {
+        if (active.containsKey(key)) {
+            return active.get(key);
+        }
+        return defaults.containsKey(key) ? defaults.get(key) : "";
+    }
+
+    public boolean getBoolean(String key) {
+        String value = getString(key).trim().toLowerCase();
+        return value.equals("true") || value.equals("1") || value.equals("yes") || value.equals("on");
+    }
+}

@@ -1,0 +1,22 @@
+/*
+ * Stand-in for Firebase Dynamic Links (not served here): the link of an opening intent is its
+ * data Uri; an intent without one has no link.
+ */
+package s6;
+
+import android.content.Intent;
+
+import tasks.AsyncResult;
+
+public class a_2 {
+
+    private static final a_2 instance = new a_2();
+
+    public static a_2 b() {
+        return instance;
+    }
+
+    public AsyncResult<b_2> a(Intent intent) {
+        return AsyncResult.forResult(intent == null || intent.getData() == null ? null : new b_2(intent.getData()));
+    }
+}
