@@ -17,6 +17,9 @@ import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
 
+import com.google.firebase.provider.FirebaseInitProvider;
+
+import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowNetworkCapabilities;
@@ -27,6 +30,11 @@ import org.robolectric.shadows.ShadowNetworkInfo;
  * horoscope screen refuses as too slow.
  */
 public class TestDevice {
+
+    /** What the system does when the app's process starts: it creates the manifest's providers. */
+    public static void startProcess() {
+        Robolectric.buildContentProvider(FirebaseInitProvider.class).create();
+    }
 
     public static void useWifi() {
         useNetwork(ConnectivityManager.TYPE_WIFI, NetworkCapabilities.TRANSPORT_WIFI, 0);
