@@ -250,6 +250,7 @@ public class HomeActivity extends Activity implements h_2<a_2>, o5.a_2 {
         FirebaseApp.initializeApp(this);
         analytics = FirebaseAnalytics.getInstance(this);
         remoteConfig = FirebaseRemoteConfig.getInstance();
+        remoteConfig.setDefaultsAsync(R.xml.remote_config_defaults);
 
         AdsInitializer.initialize(this, new w2.c_2() {
             @Override
@@ -770,7 +771,6 @@ public class HomeActivity extends Activity implements h_2<a_2>, o5.a_2 {
                 .build();
 
         remoteConfig.setConfigSettingsAsync(remoteConfigSettings);
-        remoteConfig.setDefaultsAsync(R.xml.remote_config_defaults);
 
         syncRemoteConfig();
 
