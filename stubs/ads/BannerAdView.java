@@ -53,11 +53,10 @@ public class BannerAdView extends View {
         listener = null;
     }
 
+    /** The placeholder never refreshes, so there is nothing to pause or resume. */
     public void pause() {
-        setVisibility(View.INVISIBLE);
     }
 
     public void resume() {
-        setVisibility(View.VISIBLE);
     }
 }
