@@ -2,7 +2,9 @@ package com.galvizo.discovery.h12;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.content.Context;
+import android.content.Intent;
 import android.net.ConnectivityManager;
 import android.net.NetworkCapabilities;
 import android.net.NetworkInfo;
@@ -15,7 +17,9 @@ import java.io.IOException;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.ArrayList;
+import java.util.Calendar;
 import java.util.List;
+import java.util.concurrent.TimeUnit;
 
 import com.google.firebase.provider.FirebaseInitProvider;
 
@@ -90,5 +94,27 @@ public class TestDevice {
 
     public static void idle() {
         ShadowLooper.idleMainLooper();
+    }
+
+    /** Lets the main thread's time run on. */
+    public static void waitMillis(long millis) {
+        ShadowLooper.idleMainLooper(millis, TimeUnit.MILLISECONDS);
+    }
+
+    /** The bucket path of the Scorpio file of a kind (daily, decans) for a day from today. */
+    public static String dayPath(String kind, int offset) {
+        Calendar day = Calendar.getInstance();
+        day.add(Calendar.DATE, offset);
+        return "horoscopes/en/" + kind + "/" + day.get(Calendar.YEAR) + "/" + (day.get(Calendar.MONTH) + 1) + "/"
+                + day.get(Calendar.DATE) + "/8.json";
+    }
+
+    /** Opens a horoscope screen for Scorpio, as the app's buttons do. */
+    public static <T extends Activity> T open(Class<T> screen, String type) {
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), screen)
+                .putExtra("extra_sign", 8).putExtra("extra_type", type);
+        T activity = Robolectric.buildActivity(screen, intent).setup().get();
+        idle();
+        return activity;
     }
 }

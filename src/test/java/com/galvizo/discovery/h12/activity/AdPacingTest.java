@@ -6,7 +6,6 @@ import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
 import android.content.Context;
-import android.content.Intent;
 import android.content.SharedPreferences;
 import android.preference.PreferenceManager;
 import android.view.View;
@@ -37,13 +36,6 @@ public class AdPacingTest {
         TestDevice.useWifi();
     }
 
-    private <T extends Activity> T open(Class<T> screen) {
-        Intent intent = new Intent(context, screen).putExtra("extra_sign", 8).putExtra("extra_type", "type_week");
-        T activity = Robolectric.buildActivity(screen, intent).setup().get();
-        TestDevice.idle();
-        return activity;
-    }
-
     private View banner(Activity screen) {
         return ((FrameLayout) screen.findViewById(R.id.ad_view_container)).getChildAt(0);
     }
@@ -51,14 +43,14 @@ public class AdPacingTest {
     @Test
     public void horoscopeScreensCountTheLaunchesThatTheDecansScreenPacesOn() {
         prefs.edit().putInt("launch_count", 13).commit();
-        open(MoreOnDecansTemplateActivity.class);
+        TestDevice.open(MoreOnDecansTemplateActivity.class, "type_week");
         assertEquals(0, prefs.getInt("interstitial_count", 0));
 
-        Horoscope12TemplateActivity horoscope = open(Horoscope12TemplateActivity.class);
+        Horoscope12TemplateActivity horoscope = TestDevice.open(Horoscope12TemplateActivity.class, "type_week");
         assertTrue(TestDevice.texts(horoscope.findViewById(R.id.recycler_view)).contains(context.getString(R.string.ad_label)));
         assertEquals(14, prefs.getInt("launch_count", -1));
 
-        MoreOnDecansTemplateActivity decans = open(MoreOnDecansTemplateActivity.class);
+        MoreOnDecansTemplateActivity decans = TestDevice.open(MoreOnDecansTemplateActivity.class, "type_week");
         assertEquals(0, prefs.getInt("launch_count", -1));
         assertEquals(1, prefs.getInt("interstitial_count", 0));
         assertEquals(System.currentTimeMillis() / 1000, prefs.getLong("last_interstitial_time", 0), 1);
@@ -68,30 +60,30 @@ public class AdPacingTest {
     @Test
     public void theThresholdFallsWithEachInterstitialShownAndAGapMustPass() {
         prefs.edit().putInt("interstitial_count", 4).putInt("launch_count", 6).commit();
-        open(MoreOnDecansTemplateActivity.class);
-        open(MoreOnDecansTemplateActivity.class);
+        TestDevice.open(MoreOnDecansTemplateActivity.class, "type_week");
+        TestDevice.open(MoreOnDecansTemplateActivity.class, "type_week");
         assertEquals(4, prefs.getInt("interstitial_count", 0));
 
         prefs.edit().putInt("launch_count", 7).commit();
-        open(MoreOnDecansTemplateActivity.class);
+        TestDevice.open(MoreOnDecansTemplateActivity.class, "type_week");
         assertEquals(5, prefs.getInt("interstitial_count", 0));
         assertEquals(0, prefs.getInt("launch_count", -1));
 
         prefs.edit().putInt("launch_count", 7).putLong("last_interstitial_time", System.currentTimeMillis() / 1000 - 119).commit();
-        open(MoreOnDecansTemplateActivity.class);
+        TestDevice.open(MoreOnDecansTemplateActivity.class, "type_week");
         assertEquals(5, prefs.getInt("interstitial_count", 0));
     }
 
     @Test
     public void aFailedNativeAdFallsBackToTheBannerAndAdsOffShowsNone() {
         context.getSharedPreferences("AdsSettings", 0).edit().putString("admob_id_natives", "").commit();
-        Horoscope12TemplateActivity horoscope = open(Horoscope12TemplateActivity.class);
+        Horoscope12TemplateActivity horoscope = TestDevice.open(Horoscope12TemplateActivity.class, "type_week");
         assertFalse(TestDevice.texts(horoscope.findViewById(R.id.recycler_view)).contains(context.getString(R.string.ad_label)));
         assertTrue(banner(horoscope).getMinimumHeight() > 0);
 
         AppSettingsUtil.setAdsEnabled(context, false);
         prefs.edit().putInt("launch_count", 50).commit();
-        horoscope = open(Horoscope12TemplateActivity.class);
+        horoscope = TestDevice.open(Horoscope12TemplateActivity.class, "type_week");
         assertEquals(View.GONE, banner(horoscope).getVisibility());
         assertEquals(0, prefs.getInt("interstitial_count", 0));
     }

@@ -11,7 +11,6 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.pm.PackageInfo;
-import android.os.Looper;
 import android.preference.PreferenceManager;
 import android.view.View;
 import android.widget.Button;
@@ -28,7 +27,6 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
-import java.time.Duration;
 import java.util.Calendar;
 
 import utils.AppSettingsUtil;
@@ -43,10 +41,6 @@ public class FactsActivityTest {
         FactsActivity facts = Robolectric.buildActivity(FactsActivity.class).setup().get();
         TestDevice.idle();
         return facts;
-    }
-
-    private static void waitMillis(long millis) {
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(millis));
     }
 
     private static Button random(FactsActivity facts) {
@@ -67,12 +61,12 @@ public class FactsActivityTest {
         String first = fact(facts);
         assertTrue(first, first.contains("Scorpio") && !first.contains("<b>"));
         random(facts).performClick();
-        waitMillis(10);
+        TestDevice.waitMillis(10);
         assertNotEquals(first, fact(facts));
         assertFalse(random(facts).isEnabled());
         assertEquals("Random fact (30s)", random(facts).getText().toString());
 
-        waitMillis(30000);
+        TestDevice.waitMillis(30000);
         assertTrue(random(facts).isEnabled());
         assertEquals("Random fact", random(facts).getText().toString());
 
@@ -91,15 +85,15 @@ public class FactsActivityTest {
         FactsActivity facts = open();
         prefs.edit().putInt("random_fact_count", 2).commit();
         random(facts).performClick();
-        waitMillis(10);
+        TestDevice.waitMillis(10);
         assertEquals("Random fact (1min)", random(facts).getText().toString());
-        waitMillis(89000);
+        TestDevice.waitMillis(89000);
         assertEquals("Random fact (1s)", random(facts).getText().toString());
 
         prefs.edit().putInt("random_fact_count", 25).commit();
         facts = open();
         random(facts).performClick();
-        waitMillis(10);
+        TestDevice.waitMillis(10);
         assertEquals(prefs.getLong("wait_end_time", 0) - System.currentTimeMillis() / 1000, 600, 1);
     }
 
@@ -120,7 +114,7 @@ public class FactsActivityTest {
         prefs.edit().putLong("delay_reset_time", System.currentTimeMillis() / 1000 - 1).putLong("wait_end_time", 0).commit();
         facts = open();
         random(facts).performClick();
-        waitMillis(10);
+        TestDevice.waitMillis(10);
         assertEquals("Random fact (30s)", random(facts).getText().toString());
         assertEquals(0, prefs.getLong("delay_reset_time", -1));
     }
@@ -129,7 +123,7 @@ public class FactsActivityTest {
     public void reopeningResumesAStoredWait() {
         prefs.edit().putLong("wait_end_time", System.currentTimeMillis() / 1000 + 45).commit();
         FactsActivity facts = open();
-        waitMillis(10);
+        TestDevice.waitMillis(10);
         assertFalse(random(facts).isEnabled());
         assertTrue(random(facts).getText().toString(), random(facts).getText().toString().matches("Random fact \\(4[45]s\\)"));
     }
@@ -140,7 +134,7 @@ public class FactsActivityTest {
         FactsActivity facts = open();
         assertEquals(View.GONE, facts.findViewById(R.id.buttonNoWaiting).getVisibility());
         random(facts).performClick();
-        waitMillis(10);
+        TestDevice.waitMillis(10);
         assertTrue(random(facts).isEnabled());
         assertEquals(0, prefs.getLong("wait_end_time", 0));
     }
@@ -153,14 +147,14 @@ public class FactsActivityTest {
         FactsActivity facts = open();
         assertEquals(View.VISIBLE, facts.findViewById(R.id.share_whatsapp).getVisibility());
         random(facts).performClick();
-        waitMillis(1000);
+        TestDevice.waitMillis(1000);
 
         facts.findViewById(R.id.buttonNoWaiting).performClick();
         Dialog dialog = ShadowDialog.getLatestDialog();
         dialog.findViewById(R.id.viewWatchAd).performClick();
         facts.findViewById(R.id.buttonNoWaiting).performClick();
         assertEquals(RemoveAdsActivity.class.getName(), shadowOf(facts).getNextStartedActivity().getComponent().getClassName());
-        waitMillis(1000);
+        TestDevice.waitMillis(1000);
         assertTrue(random(facts).isEnabled());
         assertEquals(0, prefs.getInt("random_fact_count", -1));
 

@@ -12,7 +12,6 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.net.ConnectivityManager;
 import android.net.NetworkCapabilities;
-import android.os.Looper;
 import android.preference.PreferenceManager;
 
 import com.galvizo.discovery.h12.TestDevice;
@@ -30,7 +29,6 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
-import java.time.Duration;
 import java.util.Calendar;
 import java.util.List;
 
@@ -50,28 +48,9 @@ public class Horoscope12TemplateActivityTest {
         TestDevice.useWifi();
     }
 
-    private static String dailyPath(int offset) {
-        Calendar day = Calendar.getInstance();
-        day.add(Calendar.DATE, offset);
-        return "horoscopes/en/daily/" + day.get(Calendar.YEAR) + "/" + (day.get(Calendar.MONTH) + 1) + "/"
-                + day.get(Calendar.DATE) + "/8.json";
-    }
-
-    private Horoscope12TemplateActivity open(String type) {
-        Intent intent = new Intent(context, Horoscope12TemplateActivity.class)
-                .putExtra("extra_sign", 8).putExtra("extra_type", type);
-        Horoscope12TemplateActivity activity = Robolectric.buildActivity(Horoscope12TemplateActivity.class, intent).setup().get();
-        TestDevice.idle();
-        return activity;
-    }
-
-    private static void waitMillis(long millis) {
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(millis));
-    }
-
     @Test
     public void todayButtonShowsTheCategoriesSortedUnderTheDateAndSharesThem() throws Exception {
-        TestDevice.put(bucket, dailyPath(0), JSON);
+        TestDevice.put(bucket, TestDevice.dayPath("daily", 0), JSON);
 
         HomeActivity home = Robolectric.buildActivity(HomeActivity.class).setup().get();
         home.findViewById(R.id.buttonHomeToday).performClick();
@@ -101,7 +80,7 @@ public class Horoscope12TemplateActivityTest {
         SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(context);
         prefs.edit().putString("monthly_en_" + month, JSON).putString("monthly_en_" + previousMonth, JSON).commit();
 
-        Horoscope12TemplateActivity horoscope = open("type_month");
+        Horoscope12TemplateActivity horoscope = TestDevice.open(Horoscope12TemplateActivity.class, "type_month");
 
         assertTrue(TestDevice.texts(horoscope.findViewById(R.id.recycler_view)).contains("Talk openly."));
         assertEquals(JSON, prefs.getString("monthly_en_" + month, null));
@@ -111,50 +90,50 @@ public class Horoscope12TemplateActivityTest {
     @Test
     public void noNetworkOrTooSlowACellularLinkLoadsNothing() {
         TestDevice.useNoNetwork();
-        open("type_today");
+        TestDevice.open(Horoscope12TemplateActivity.class, "type_today");
         assertEquals(context.getString(R.string.no_data_connection), ShadowToast.getTextOfLatestToast());
         assertNull(ShadowDialog.getLatestDialog());
 
         TestDevice.useNetwork(ConnectivityManager.TYPE_MOBILE, NetworkCapabilities.TRANSPORT_CELLULAR, 100);
-        open("type_today");
+        TestDevice.open(Horoscope12TemplateActivity.class, "type_today");
         assertEquals(context.getString(R.string.notification_connection_too_slow), ShadowToast.getTextOfLatestToast());
         assertNull(ShadowDialog.getLatestDialog());
     }
 
     @Test
     public void nothingArrivingShowsTheTimeoutAfterTheWifiWait() throws Exception {
-        TestDevice.put(bucket, dailyPath(0), "");
-        open("type_today");
+        TestDevice.put(bucket, TestDevice.dayPath("daily", 0), "");
+        TestDevice.open(Horoscope12TemplateActivity.class, "type_today");
         assertTrue(ShadowDialog.getLatestDialog().isShowing());
 
-        waitMillis(5900);
+        TestDevice.waitMillis(5900);
         assertNull(ShadowToast.getTextOfLatestToast());
-        waitMillis(200);
+        TestDevice.waitMillis(200);
         assertEquals(context.getString(R.string.notification_horoscope_timeout), ShadowToast.getTextOfLatestToast());
         assertFalse(ShadowDialog.getLatestDialog().isShowing());
     }
 
     @Test
     public void aSlowCellularLinkOrAnUnknownOneWaitsThirtySeconds() throws Exception {
-        TestDevice.put(bucket, dailyPath(0), "");
+        TestDevice.put(bucket, TestDevice.dayPath("daily", 0), "");
         for (int transport : new int[] {NetworkCapabilities.TRANSPORT_CELLULAR, NetworkCapabilities.TRANSPORT_BLUETOOTH}) {
             TestDevice.useNetwork(ConnectivityManager.TYPE_MOBILE, transport, 1000);
-            open("type_today");
+            TestDevice.open(Horoscope12TemplateActivity.class, "type_today");
             assertEquals(context.getString(R.string.notification_timeout_increased), ShadowToast.getTextOfLatestToast());
 
-            waitMillis(29900);
+            TestDevice.waitMillis(29900);
             assertEquals(context.getString(R.string.notification_timeout_increased), ShadowToast.getTextOfLatestToast());
-            waitMillis(200);
+            TestDevice.waitMillis(200);
             assertEquals(context.getString(R.string.notification_horoscope_timeout), ShadowToast.getTextOfLatestToast());
         }
     }
 
     @Test
     public void aMissingOrMalformedFileIsAFailureWithoutTimeoutOrCache() throws Exception {
-        TestDevice.put(bucket, dailyPath(1), "{\"categories\": [{\"order\": 1}]}");
+        TestDevice.put(bucket, TestDevice.dayPath("daily", 1), "{\"categories\": [{\"order\": 1}]}");
         for (String type : new String[] {"type_today", "type_tomorrow"}) {
-            Horoscope12TemplateActivity horoscope = open(type);
-            waitMillis(7000);
+            Horoscope12TemplateActivity horoscope = TestDevice.open(Horoscope12TemplateActivity.class, type);
+            TestDevice.waitMillis(7000);
 
             assertNull(ShadowToast.getTextOfLatestToast());
             assertFalse(ShadowDialog.getLatestDialog().isShowing());
@@ -166,10 +145,10 @@ public class Horoscope12TemplateActivityTest {
 
     @Test
     public void yesterdaySwitchesDaysOpensDecansAndAsksFeedbackOnce() throws Exception {
-        TestDevice.put(bucket, dailyPath(-1), JSON);
+        TestDevice.put(bucket, TestDevice.dayPath("daily", -1), JSON);
         PreferenceManager.getDefaultSharedPreferences(context).edit().putInt("SETTINGS_APP_LAUNCH_NUMBER", 11).commit();
 
-        Horoscope12TemplateActivity yesterday = open("type_yesterday");
+        Horoscope12TemplateActivity yesterday = TestDevice.open(Horoscope12TemplateActivity.class, "type_yesterday");
         assertFalse(yesterday.findViewById(R.id.buttonDailyHoroYesterday).isEnabled());
         assertEquals(context.getString(R.string.button_yesterday), yesterday.getActionBar().getTitle());
         assertEquals(1, feedbackDialogs());
@@ -183,7 +162,7 @@ public class Horoscope12TemplateActivityTest {
         assertEquals("type_tomorrow", shadowOf(yesterday).getNextStartedActivity().getStringExtra("extra_type"));
         assertTrue(yesterday.isFinishing());
 
-        open("type_tomorrow");
+        TestDevice.open(Horoscope12TemplateActivity.class, "type_tomorrow");
         assertEquals(1, feedbackDialogs());
     }
 

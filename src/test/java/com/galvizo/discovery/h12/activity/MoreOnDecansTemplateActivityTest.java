@@ -2,13 +2,11 @@ package com.galvizo.discovery.h12.activity;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
-import android.os.Looper;
 import android.widget.TextView;
 
 import com.galvizo.discovery.h12.TestDevice;
@@ -20,13 +18,11 @@ import model.HoroscopeCategory;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
-import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.List;
@@ -51,30 +47,15 @@ public class MoreOnDecansTemplateActivityTest {
         TestDevice.useWifi();
     }
 
-    private static String decansPath(int offset) {
-        Calendar day = Calendar.getInstance();
-        day.add(Calendar.DATE, offset);
-        return "horoscopes/en/decans/" + day.get(Calendar.YEAR) + "/" + (day.get(Calendar.MONTH) + 1) + "/"
-                + day.get(Calendar.DATE) + "/8.json";
-    }
-
-    private MoreOnDecansTemplateActivity open(String type) {
-        Intent intent = new Intent(context, MoreOnDecansTemplateActivity.class)
-                .putExtra("extra_sign", 8).putExtra("extra_type", type);
-        MoreOnDecansTemplateActivity decans = Robolectric.buildActivity(MoreOnDecansTemplateActivity.class, intent).setup().get();
-        TestDevice.idle();
-        return decans;
-    }
-
     private static String text(MoreOnDecansTemplateActivity decans, int id) {
         return ((TextView) decans.findViewById(id)).getText().toString();
     }
 
     @Test
     public void tomorrowsDecansAreShownDatedAndStoredForSharing() throws Exception {
-        TestDevice.put(bucket, decansPath(1), DECANS);
+        TestDevice.put(bucket, TestDevice.dayPath("decans", 1), DECANS);
 
-        MoreOnDecansTemplateActivity decans = open("type_tomorrow");
+        MoreOnDecansTemplateActivity decans = TestDevice.open(MoreOnDecansTemplateActivity.class, "type_tomorrow");
 
         assertEquals("Bold", text(decans, R.id.titleForDecan1));
         assertEquals("Wait a little.", text(decans, R.id.contentForDecan2));
@@ -89,21 +70,21 @@ public class MoreOnDecansTemplateActivityTest {
     @Test
     public void withoutNetworkOrFileNoDecansAreShown() {
         TestDevice.useNoNetwork();
-        open("type_today");
+        TestDevice.open(MoreOnDecansTemplateActivity.class, "type_today");
         assertEquals(context.getString(R.string.no_data_connection), ShadowToast.getTextOfLatestToast());
 
         TestDevice.useWifi();
-        MoreOnDecansTemplateActivity decans = open("type_today");
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(14900));
+        MoreOnDecansTemplateActivity decans = TestDevice.open(MoreOnDecansTemplateActivity.class, "type_today");
+        TestDevice.waitMillis(14900);
         assertEquals(context.getString(R.string.no_data_connection), ShadowToast.getTextOfLatestToast());
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(200));
+        TestDevice.waitMillis(200);
         assertEquals(context.getString(R.string.notification_horoscope_timeout), ShadowToast.getTextOfLatestToast());
         assertEquals("", text(decans, R.id.titleForDecan1));
     }
 
     @Test
     public void aHoroscopeScreenRequestGetsTheDecansAsCategories() throws Exception {
-        TestDevice.put(bucket, decansPath(0), DECANS);
+        TestDevice.put(bucket, TestDevice.dayPath("decans", 0), DECANS);
         List<Intent> received = new ArrayList<>();
         context.registerReceiver(new BroadcastReceiver() {
             @Override
