@@ -221,7 +221,7 @@ public class HomeActivity extends Activity implements h_2<a_2>, o5.a_2 {
     private void fetchDynamicLink() {
         s6.a_2.b()
                 .a(getIntent())
-                .addOnSuccessListener(this, new h_2<s6.b_2>() {
+                .addOnSuccessListener(this, new m4.h_2<s6.b_2>() {
                     @Override
                     public void a(s6.b_2 pendingDynamicLinkData) {
                         // Get deep link from result (may be null if no link is found)
