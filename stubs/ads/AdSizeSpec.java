@@ -8,15 +8,14 @@ import android.content.Context;
 
 public class AdSizeSpec {
 
-    final int widthDp;
     final int heightDp;
 
-    private AdSizeSpec(int widthDp, int heightDp) {
-        this.widthDp = widthDp;
+    private AdSizeSpec(int heightDp) {
         this.heightDp = heightDp;
     }
 
+    /** The placeholder fills its container's width, so only the height is kept. */
     public static AdSizeSpec getAnchoredAdaptiveSize(Context context, int widthDp) {
-        return new AdSizeSpec(widthDp, 50);
+        return new AdSizeSpec(50);
     }
 }

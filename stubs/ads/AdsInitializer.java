@@ -12,10 +12,8 @@ import com.google.android.gms.ads.RequestConfiguration;
 
 public class AdsInitializer {
 
-    private static RequestConfiguration requestConfiguration;
-
+    /** Loads answer the same for every device, so the configuration changes nothing here. */
     public static void setRequestConfiguration(RequestConfiguration configuration) {
-        requestConfiguration = configuration;
     }
 
     public static void initialize(Context context, w2.c_2 listener) {

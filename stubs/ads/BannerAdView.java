@@ -11,7 +11,6 @@ public class BannerAdView extends View {
 
     private BannerAdListener listener;
     private String adUnitId;
-    private AdSizeSpec adSize;
 
     public BannerAdView(Context context) {
         super(context);
@@ -27,7 +26,6 @@ public class BannerAdView extends View {
     }
 
     public void setAdSize(AdSizeSpec adSize) {
-        this.adSize = adSize;
         setMinimumHeight((int) (adSize.heightDp * getResources().getDisplayMetrics().density));
     }
 

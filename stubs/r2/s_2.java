@@ -7,10 +7,8 @@ public class s_2 {
 
     public static class a_2 {
 
-        private boolean startMuted;
-
+        /** The placeholder plays no video, so muting changes nothing. */
         public a_2 b(boolean startMuted) {
-            this.startMuted = startMuted;
             return this;
         }
 

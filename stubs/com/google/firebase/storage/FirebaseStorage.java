@@ -8,9 +8,6 @@ public class FirebaseStorage {
 
     private static final FirebaseStorage instance = new FirebaseStorage();
 
-    private long maxDownloadRetryTimeMillis = 600000;
-    private long maxOperationRetryTimeMillis = 120000;
-
     public static FirebaseStorage getInstance() {
         return instance;
     }
@@ -22,11 +19,10 @@ public class FirebaseStorage {
         return new StorageReference(this, url.substring(url.indexOf('/', 5) + 1));
     }
 
+    /** Files are read at once from the folder, so there is nothing to retry. */
     public void setMaxDownloadRetryTimeMillis(long millis) {
-        maxDownloadRetryTimeMillis = millis;
     }
 
     public void setMaxOperationRetryTimeMillis(long millis) {
-        maxOperationRetryTimeMillis = millis;
     }
 }

@@ -5,13 +5,11 @@ package com.google.android.gms.ads.nativead;
 
 public class NativeAd {
 
-    private boolean destroyed;
-
     public interface OnNativeAdLoadedListener {
         void onNativeAdLoaded(NativeAd nativeAd);
     }
 
+    /** The placeholder holds nothing to release. */
     public void destroy() {
-        destroyed = true;
     }
 }
