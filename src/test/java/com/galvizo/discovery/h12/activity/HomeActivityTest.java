@@ -1,6 +1,7 @@
 package com.galvizo.discovery.h12.activity;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -14,6 +15,9 @@ import android.preference.PreferenceManager;
 import android.view.View;
 import android.widget.Button;
 import android.widget.TextView;
+
+import billing.BillingClient;
+import billing.Purchase;
 
 import com.galvizo.discovery.h12.TestDevice;
 import com.galvizo.discovery.scorpio.R;
@@ -168,12 +172,18 @@ public class HomeActivityTest {
     }
 
     @Test
-    public void theMhVariantOpensEachSignsDailyHoroscope() {
+    public void theMhVariantOpensEachSignsDailyHoroscopeAndStandsForASubscriber() {
         AppSettingsUtil.mhVariant = true;
         HomeActivity home = Robolectric.buildActivity(HomeActivity.class).setup().get();
         home.findViewById(R.id.buttonLeo).performClick();
         Intent opened = shadowOf(home).getNextStartedActivity();
         assertEquals(5, opened.getIntExtra("extra_sign", 0));
         assertEquals("type_today", opened.getStringExtra("extra_type"));
+
+        BillingClient.addPurchase(context, new Purchase(System.currentTimeMillis(), true));
+        home = Robolectric.buildActivity(HomeActivity.class).setup().get();
+        TestDevice.idle();
+        assertFalse(AppSettingsUtil.isAdsEnabled(context));
+        assertFalse(home.isFinishing());
     }
 }
