@@ -1,6 +1,6 @@
 /*
  * Stand-in for AdMob's AdView (AdMob is not served here): a plain grey placeholder of the
- * banner's size.
+ * banner's size, which takes no room before a size is given.
  */
 package ads;
 
@@ -11,6 +11,7 @@ public class BannerAdView extends View {
 
     private BannerAdListener listener;
     private String adUnitId;
+    private int heightPx;
 
     public BannerAdView(Context context) {
         super(context);
@@ -26,7 +27,14 @@ public class BannerAdView extends View {
     }
 
     public void setAdSize(AdSizeSpec adSize) {
-        setMinimumHeight((int) (adSize.heightDp * getResources().getDisplayMetrics().density));
+        heightPx = (int) (adSize.heightDp * getResources().getDisplayMetrics().density);
+        requestLayout();
+    }
+
+    /** As wide as its container offers, and exactly as tall as its size. */
+    @Override
+    protected void onMeasure(int widthMeasureSpec, int heightMeasureSpec) {
+        setMeasuredDimension(MeasureSpec.getSize(widthMeasureSpec), heightPx);
     }
 
     public void loadAd(AdRequest request) {

@@ -54,7 +54,7 @@ public class AdPacingTest {
         assertEquals(0, prefs.getInt("launch_count", -1));
         assertEquals(1, prefs.getInt("interstitial_count", 0));
         assertEquals(System.currentTimeMillis() / 1000, prefs.getLong("last_interstitial_time", 0), 1);
-        assertTrue(banner(decans).getMinimumHeight() > 0);
+        assertTrue(banner(decans).getHeight() > 0);
     }
 
     @Test
@@ -79,7 +79,7 @@ public class AdPacingTest {
         context.getSharedPreferences("AdsSettings", 0).edit().putString("admob_id_natives", "").commit();
         Horoscope12TemplateActivity horoscope = TestDevice.open(Horoscope12TemplateActivity.class, "type_week");
         assertFalse(TestDevice.texts(horoscope.findViewById(R.id.recycler_view)).contains(context.getString(R.string.ad_label)));
-        assertTrue(banner(horoscope).getMinimumHeight() > 0);
+        assertTrue(banner(horoscope).getHeight() > 0);
 
         AppSettingsUtil.setAdsEnabled(context, false);
         prefs.edit().putInt("launch_count", 50).commit();

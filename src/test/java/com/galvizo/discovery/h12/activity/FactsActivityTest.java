@@ -60,6 +60,8 @@ public class FactsActivityTest {
 
         String first = fact(facts);
         assertTrue(first, first.contains("Scorpio") && !first.contains("<b>"));
+        TestDevice.idle();
+        assertTrue(facts.findViewById(R.id.moreFactButton).getHeight() > 0);
         random(facts).performClick();
         TestDevice.waitMillis(10);
         assertNotEquals(first, fact(facts));

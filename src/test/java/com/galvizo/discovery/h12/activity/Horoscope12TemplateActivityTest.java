@@ -58,6 +58,7 @@ public class Horoscope12TemplateActivityTest {
         Horoscope12TemplateActivity horoscope = Robolectric.buildActivity(Horoscope12TemplateActivity.class, opened).setup().get();
         TestDevice.idle();
 
+        assertTrue(horoscope.findViewById(R.id.recycler_view).getHeight() > 0);
         List<String> texts = TestDevice.texts(horoscope.findViewById(R.id.recycler_view));
         int love = texts.indexOf("Love");
         assertTrue(texts.toString(), love > 0 && texts.indexOf("Work") > love);
