@@ -102,10 +102,9 @@ public class Horoscope12TemplateActivity extends ThemedActivityBase {
     final Handler handler = new Handler();
     private int timeoutMs = 8000;
     /**
-     * Static, so every new instance overwrites it; code that reads it gets the most recently
-     * created screen.
+     * This screen, set in setupContent.
      */
-    public static Context appContext;
+    public Context appContext;
     private String type;
     /**
      * Also static and overwritten by each new instance; it defaults to 8 when the extra is
@@ -648,7 +647,7 @@ public class Horoscope12TemplateActivity extends ThemedActivityBase {
         }
     }
 
-    private void parseHoroscopeJson(String horoscopeData, final String horoscopeType, final String country, final String keySuffix, final String message) {
+    private void parseHoroscopeJson(String horoscopeData, final String horoscopeType, final String country, final String keySuffix, final String pathToDate, final String message) {
 
         if (horoscopeData != null && !TextUtils.isEmpty(horoscopeData)) {
             try {
@@ -697,7 +696,7 @@ public class Horoscope12TemplateActivity extends ThemedActivityBase {
                 // pruning.
                 if (!AppSettingsUtil.shouldSkipCache())
                     /* Store the data and clear the old users cache */
-                    clearOldCacheEntries(horoscopeData, horoscopeType, country, keySuffix);
+                    clearOldCacheEntries(horoscopeData, horoscopeType, country, keySuffix, pathToDate);
 
             } catch (JSONException e) {
                 StringWriter sw = new StringWriter();
@@ -774,9 +773,10 @@ public class Horoscope12TemplateActivity extends ThemedActivityBase {
             finalKeySuffix = String.valueOf(week);
             pathToType = "weekly";
             /*
-            Les premiers jours de janvier d'une semaine > 50 appartiennent à l'année précédente
+            Les premiers jours de janvier d'une semaine > 50 appartiennent à l'année précédente,
+            les derniers jours de décembre de la semaine 1 à l'année suivante
             */
-            pathToDate = week > 50 && month == 1 ? (year - 1) + "/" + String.valueOf(week) : year + "/" + String.valueOf(week);
+            pathToDate = c.getWeekYear() + "/" + String.valueOf(week);
 
             fallbackMessage = pathToRoot + "/" + pathToFolder + "/" + country + "/" + pathToType + "/" + pathToDate + "/" + pathToFile;
 
@@ -806,7 +806,7 @@ public class Horoscope12TemplateActivity extends ThemedActivityBase {
         }
 
         /* Grab the cached contents if it exists */
-        String fromCache = getCachedHoroscope(horoscopeType, country, finalKeySuffix);
+        String fromCache = getCachedHoroscope(horoscopeType, country, finalKeySuffix, pathToDate);
         final String horoscopeData;
 
         if (!TextUtils.isEmpty(fromCache)) {
@@ -815,7 +815,7 @@ public class Horoscope12TemplateActivity extends ThemedActivityBase {
 
             FirebaseCrashlytics.getInstance().log("prepareAndGetHoroscopeData - Parsing json from cache");
 
-            parseHoroscopeJson(horoscopeData, horoscopeType, country, finalKeySuffix, fallbackMessageFromCache);
+            parseHoroscopeJson(horoscopeData, horoscopeType, country, finalKeySuffix, pathToDate, fallbackMessageFromCache);
 
         } else {
 
@@ -856,7 +856,7 @@ public class Horoscope12TemplateActivity extends ThemedActivityBase {
 
                                 FirebaseCrashlytics.getInstance().log("prepareAndGetHoroscopeData - Start parseJSONHoroscopeData");
 
-                                parseHoroscopeJson(horoscopeData, horoscopeType, finalCountry, finalKeySuffix, fallbackMessage);
+                                parseHoroscopeJson(horoscopeData, horoscopeType, finalCountry, finalKeySuffix, pathToDate, fallbackMessage);
                             }
                         }
                     })
@@ -919,10 +919,17 @@ public class Horoscope12TemplateActivity extends ThemedActivityBase {
         prepareAndGetHoroscopeDataTrace.stop();
     }
 
-    private String getCachedHoroscope(String horoscopeType, String country, String keySuffix) {
+    /**
+     * The key holds only the day, week or month number, so an entry is used only for the date it
+     * was stored for.
+     */
+    private String getCachedHoroscope(String horoscopeType, String country, String keySuffix, String pathToDate) {
 
         SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(this);
         final String cacheKey = buildPrefKey(horoscopeType, country, keySuffix);
+        if (!pathToDate.equals(prefs.getString(cacheKey + "_date", ""))) {
+            return "";
+        }
 
         return prefs.getString(cacheKey, "");
     }
@@ -932,11 +939,12 @@ public class Horoscope12TemplateActivity extends ThemedActivityBase {
      * keySuffix is a week, month or day number, always numeric as built in
      * prepareAndFetchHoroscope.
      */
-    private void clearOldCacheEntries(String horoscopeData, String horoscopeType, String country, String keySuffix) {
+    private void clearOldCacheEntries(String horoscopeData, String horoscopeType, String country, String keySuffix, String pathToDate) {
 
-        // Store horoscope data in shared preferences
+        // Store horoscope data in shared preferences, with the date it is for
         SharedPreferences pref = PreferenceManager.getDefaultSharedPreferences(this);
-        pref.edit().putString(buildPrefKey(horoscopeType, country, keySuffix), horoscopeData).apply();
+        pref.edit().putString(buildPrefKey(horoscopeType, country, keySuffix), horoscopeData)
+                .putString(buildPrefKey(horoscopeType, country, keySuffix) + "_date", pathToDate).apply();
 
         SharedPreferences.Editor editor = PreferenceManager.getDefaultSharedPreferences(this).edit();
 
@@ -1093,6 +1101,10 @@ public class Horoscope12TemplateActivity extends ThemedActivityBase {
     public void onDestroy() {
         if (bannerAdView != null) {
             bannerAdView.destroy();
+        }
+        handler.removeCallbacks(timeOutRunnable);
+        if (progressDialog != null) {
+            progressDialog.dismiss();
         }
         super.onDestroy();
         // Pairs with the registration in setupContent.

@@ -20,6 +20,8 @@ import com.galvizo.discovery.scorpio.R;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.mockito.MockedStatic;
+import org.mockito.Mockito;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
@@ -31,6 +33,7 @@ import org.robolectric.shadows.ShadowToast;
 import java.io.File;
 import java.util.Calendar;
 import java.util.List;
+import java.util.Locale;
 
 @RunWith(RobolectricTestRunner.class)
 public class Horoscope12TemplateActivityTest {
@@ -75,17 +78,41 @@ public class Horoscope12TemplateActivityTest {
     }
 
     @Test
-    public void cachedHoroscopeIsShownAndThePreviousMonthIsPruned() {
-        int month = Calendar.getInstance().get(Calendar.MONTH) + 1;
+    public void cachedHoroscopeIsShownAndThePreviousMonthIsPruned() throws Exception {
+        Calendar today = Calendar.getInstance();
+        int month = today.get(Calendar.MONTH) + 1;
         int previousMonth = month == 1 ? 12 : month - 1;
         SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(context);
-        prefs.edit().putString("monthly_en_" + month, JSON).putString("monthly_en_" + previousMonth, JSON).commit();
+        prefs.edit().putString("monthly_en_" + month, JSON).putString("monthly_en_" + previousMonth, JSON)
+                .putString("monthly_en_" + month + "_date", today.get(Calendar.YEAR) + "/" + month).commit();
 
         Horoscope12TemplateActivity horoscope = TestDevice.open(Horoscope12TemplateActivity.class, "type_month");
 
         assertTrue(TestDevice.texts(horoscope.findViewById(R.id.recycler_view)).contains("Talk openly."));
         assertEquals(JSON, prefs.getString("monthly_en_" + month, null));
         assertNull(prefs.getString("monthly_en_" + previousMonth, null));
+
+        // The same day number a month ago is another day's horoscope.
+        int day = today.get(Calendar.DATE);
+        prefs.edit().putString("daily_en_" + day, JSON.replace("Talk openly.", "Last month's."))
+                .putString("daily_en_" + day + "_date", today.get(Calendar.YEAR) + "/" + previousMonth + "/" + day).commit();
+        TestDevice.put(bucket, TestDevice.dayPath("daily", 0), JSON);
+        horoscope = TestDevice.open(Horoscope12TemplateActivity.class, "type_today");
+        assertTrue(TestDevice.texts(horoscope.findViewById(R.id.recycler_view)).contains("Talk openly."));
+    }
+
+    @Test
+    public void aLateDecemberDayOfWeekOneFetchesThatWeekOfTheNextYear() throws Exception {
+        Calendar lateDecember = Calendar.getInstance(Locale.FRANCE);
+        lateDecember.set(2025, Calendar.DECEMBER, 30);
+        TestDevice.put(bucket, "horoscopes/en/weekly/2026/1/8.json", JSON);
+
+        Horoscope12TemplateActivity horoscope;
+        try (MockedStatic<Calendar> calendar = Mockito.mockStatic(Calendar.class, Mockito.CALLS_REAL_METHODS)) {
+            calendar.when(() -> Calendar.getInstance(Locale.FRANCE)).thenReturn(lateDecember);
+            horoscope = TestDevice.open(Horoscope12TemplateActivity.class, "type_week");
+        }
+        assertTrue(TestDevice.texts(horoscope.findViewById(R.id.recycler_view)).contains("Talk openly."));
     }
 
     @Test
