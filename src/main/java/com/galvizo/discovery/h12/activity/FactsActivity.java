@@ -70,7 +70,7 @@ import utils.AppSettingsUtil;
 public class FactsActivity extends ThemedActivityBase {
     private static final Random random = new Random();
     private static FullPageAd interstitialAd;
-    public static Context appContext;
+    public Context appContext;
     private TextView factTextView;
     private String factText;
     private AdDisplayCounter factPrefs;
@@ -80,6 +80,7 @@ public class FactsActivity extends ThemedActivityBase {
     private Button homeTodayButton;
     private RewardAd rewardedAd;
     private boolean rewardEarned = false;
+    private Handler countdownHandler;
 
     /**
      * Disables the Random button and starts the tick chain. The first tick arrives after 10 ms
@@ -89,8 +90,8 @@ public class FactsActivity extends ThemedActivityBase {
         setRandomButtonEnabled(false);
         int countdownTime = nextDelaySeconds();
 
-        final Handler handler = new CountdownHandler();
-        handler.sendEmptyMessageDelayed(countdownTime, 10);
+        countdownHandler = new CountdownHandler();
+        countdownHandler.sendEmptyMessageDelayed(countdownTime, 10);
     }
 
     /**
@@ -593,8 +594,8 @@ public class FactsActivity extends ThemedActivityBase {
 
     /**
      * Earning the reward resets the request count and the scheduled reset time, so the next wait
-     * starts from minDelay. It also sets rewardEarned so a running countdown ends on its next
-     * tick.
+     * starts from minDelay, and clears the stored end time, so reopening the screen resumes no
+     * wait. It also sets rewardEarned so a running countdown ends on its next tick.
      */
     private void showRewardedAd() {
         if (AppSettingsUtil.isAdsEnabled(appContext)) {
@@ -646,6 +647,7 @@ public class FactsActivity extends ThemedActivityBase {
                         factPrefs.load(appContext);
                         factPrefs.setRandomFactCount(0);
                         factPrefs.setDelayResetTime(0);
+                        factPrefs.setWaitEndTime(0);
                     }
                 };
                 rewardedAd.show(this, rewardListener);
@@ -777,8 +779,8 @@ public class FactsActivity extends ThemedActivityBase {
     public void onCreate(Bundle savedInstanceState) {
 
         super.onCreate(savedInstanceState);
-        // Stored in a static field that the helpers, the dialog and the countdown read as the
-        // current activity.
+        // Stored in a field that the helpers, the dialog and the countdown read as the current
+        // activity.
         appContext = this;
 
         setContentView(R.layout.screen_facts);
@@ -864,6 +866,9 @@ public class FactsActivity extends ThemedActivityBase {
         if (bannerAdView != null) {
             bannerAdView.destroy();
         }
+        if (countdownHandler != null) {
+            countdownHandler.removeCallbacksAndMessages(null);
+        }
         super.onDestroy();
     }
 
@@ -928,7 +933,7 @@ public class FactsActivity extends ThemedActivityBase {
                 if (msg.what >= 60) {// Greater than a minute
                     // Labels of a minute or more show whole minutes only, truncated: 150 seconds
                     // left shows 2. Below 60 the seconds are shown instead.
-                    int minutes = msg.what / 60 % 60;
+                    int minutes = msg.what / 60;
                     String minutesStr = Integer.toString(minutes);
                     btn.setText(appContext.getResources().getString(R.string.random_fact) + " (" +
                             minutesStr + appContext.getResources().getString(R.string.minute_short) + ")");

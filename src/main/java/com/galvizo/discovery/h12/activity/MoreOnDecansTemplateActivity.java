@@ -62,7 +62,7 @@ import utils.DateTextFormatter;
 
 public class MoreOnDecansTemplateActivity extends ThemedActivityBase {
 
-    public static Context appContext;
+    public Context appContext;
 
     private ProgressDialog progressDialog = null;
     final Handler handler = new Handler();
@@ -416,6 +416,7 @@ public class MoreOnDecansTemplateActivity extends ThemedActivityBase {
 
         // Create a new ad view.
         BannerAdView adView = new BannerAdView(this);
+        bannerAdView = adView;
         adView.setAdListener(
                 new BannerAdListener() {
                     @Override
@@ -464,6 +465,10 @@ public class MoreOnDecansTemplateActivity extends ThemedActivityBase {
         if (bannerAdView != null) {
             bannerAdView.destroy();
         }
+        handler.removeCallbacks(timeoutRunnable);
+        if (progressDialog != null) {
+            progressDialog.dismiss();
+        }
         super.onDestroy();
         unregisterReceiver(dataReceiver);
     }
@@ -505,7 +510,7 @@ public class MoreOnDecansTemplateActivity extends ThemedActivityBase {
 
         // Analytics
         Bundle bundle = new Bundle();
-        bundle.putString(FirebaseAnalytics.Param.SCREEN_NAME, "compatibility_result");
+        bundle.putString(FirebaseAnalytics.Param.SCREEN_NAME, "decans");
         analytics.logEvent(FirebaseAnalytics.Event.SCREEN_VIEW, bundle);
 
     }

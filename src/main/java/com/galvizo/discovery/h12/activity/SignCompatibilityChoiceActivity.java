@@ -23,9 +23,9 @@ public class SignCompatibilityChoiceActivity
         extends ThemedActivityBase {
     private FirebaseAnalytics analytics;
     /**
-     * Holds the most recently created instance. buildMenu receives it as its context.
+     * Holds this instance. buildMenu receives it as its context.
      */
-    public static Context current;
+    public Context current;
     
     /**
      * selectedZodiac is 1-12, matching cardSign1..cardSign12, and is sent to the result screen as

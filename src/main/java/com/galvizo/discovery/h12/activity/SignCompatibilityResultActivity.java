@@ -25,7 +25,7 @@ public class SignCompatibilityResultActivity
 {
 	private FirebaseAnalytics analytics;
 	
-	public static Context current;
+	public Context current;
 	
 	private void populateResult()
 	{
@@ -48,9 +48,9 @@ public class SignCompatibilityResultActivity
 		{
 			public void onClick(View v)
 			{
-				// Uses the static current instead of this activity directly. It is set in onCreate
-				// before this listener can run.
-				MenuBuilderHelper.openSignApp(SignCompatibilityResultActivity.current, compatibleWith);
+				// Uses current instead of this activity directly. It is set in onCreate before this
+				// listener can run.
+				MenuBuilderHelper.openSignApp(SignCompatibilityResultActivity.this.current, compatibleWith);
 				
 				Bundle event = new Bundle();
 				event.putString("app_screen", "compatibility_result");

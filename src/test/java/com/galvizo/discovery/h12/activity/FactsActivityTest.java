@@ -159,6 +159,7 @@ public class FactsActivityTest {
         TestDevice.waitMillis(1000);
         assertTrue(random(facts).isEnabled());
         assertEquals(0, prefs.getInt("random_fact_count", -1));
+        assertTrue(random(open()).isEnabled());
 
         facts.findViewById(R.id.buttonNoWaiting).performClick();
         ShadowDialog.getLatestDialog().findViewById(R.id.viewGoPremium).performClick();
