@@ -943,8 +943,8 @@ public class Horoscope12TemplateActivity extends ThemedActivityBase {
 
         // Store horoscope data in shared preferences, with the date it is for
         SharedPreferences pref = PreferenceManager.getDefaultSharedPreferences(this);
-        pref.edit().putString(buildPrefKey(horoscopeType, country, keySuffix), horoscopeData)
-                .putString(buildPrefKey(horoscopeType, country, keySuffix) + "_date", pathToDate).apply();
+        final String cacheKey = buildPrefKey(horoscopeType, country, keySuffix);
+        pref.edit().putString(cacheKey, horoscopeData).putString(cacheKey + "_date", pathToDate).apply();
 
         SharedPreferences.Editor editor = PreferenceManager.getDefaultSharedPreferences(this).edit();
 
