@@ -16,7 +16,8 @@ import android.os.Looper;
 import java.util.ArrayList;
 import java.util.List;
 
-import tasks.AsyncResult;
+import com.google.android.gms.tasks.Task;
+import com.google.android.gms.tasks.Tasks;
 
 public class b_2 {
 
@@ -39,8 +40,8 @@ public class b_2 {
         return instance;
     }
 
-    public AsyncResult<a_2> b() {
-        return AsyncResult.forResult(new a_2(availability, installStatus));
+    public Task<a_2> b() {
+        return Tasks.forResult(new a_2(availability, installStatus));
     }
 
     public void registerListener(o5.a_2 listener) {
@@ -56,12 +57,12 @@ public class b_2 {
     }
 
     /** Completes a downloaded update: it is installed. */
-    public AsyncResult<Void> a() {
+    public Task<Void> a() {
         if (installStatus != 11) {
-            return AsyncResult.forException(new IllegalStateException("No downloaded update to install"));
+            return Tasks.forException(new IllegalStateException("No downloaded update to install"));
         }
         reportInstallStatus(4);
-        return AsyncResult.forResult(null);
+        return Tasks.forResult(null);
     }
 
     public void offerUpdate() {

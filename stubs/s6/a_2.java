@@ -6,7 +6,8 @@ package s6;
 
 import android.content.Intent;
 
-import tasks.AsyncResult;
+import com.google.android.gms.tasks.Task;
+import com.google.android.gms.tasks.Tasks;
 
 public class a_2 {
 
@@ -16,7 +17,7 @@ public class a_2 {
         return instance;
     }
 
-    public AsyncResult<b_2> a(Intent intent) {
-        return AsyncResult.forResult(intent == null || intent.getData() == null ? null : new b_2(intent.getData()));
+    public Task<b_2> a(Intent intent) {
+        return Tasks.forResult(intent == null || intent.getData() == null ? null : new b_2(intent.getData()));
     }
 }

@@ -9,6 +9,8 @@ package com.google.firebase.remoteconfig;
 import android.content.Context;
 import android.content.res.XmlResourceParser;
 
+import com.google.android.gms.tasks.Task;
+import com.google.android.gms.tasks.Tasks;
 import com.google.firebase.FirebaseApp;
 
 import config.RemoteConfigSettings;
@@ -23,8 +25,6 @@ import java.nio.file.Paths;
 import java.util.HashMap;
 import java.util.Iterator;
 import java.util.Map;
-
-import tasks.AsyncResult;
 
 public class FirebaseRemoteConfig {
 
@@ -49,12 +49,12 @@ public class FirebaseRemoteConfig {
         return instance;
     }
 
-    public AsyncResult<Void> setConfigSettingsAsync(RemoteConfigSettings settings) {
+    public Task<Void> setConfigSettingsAsync(RemoteConfigSettings settings) {
         this.settings = settings;
-        return AsyncResult.forResult(null);
+        return Tasks.forResult(null);
     }
 
-    public AsyncResult<Void> setDefaultsAsync(int resourceId) {
+    public Task<Void> setDefaultsAsync(int resourceId) {
         try (XmlResourceParser parser = context.getResources().getXml(resourceId)) {
             String tag = null;
             String key = null;
@@ -69,16 +69,16 @@ public class FirebaseRemoteConfig {
                     defaults.put(key, parser.getText());
                 }
             }
-            return AsyncResult.forResult(null);
+            return Tasks.forResult(null);
         } catch (Exception e) {
-            return AsyncResult.forException(e);
+            return Tasks.forException(e);
         }
     }
 
-    public AsyncResult<Void> fetch(long cacheExpirationSeconds) {
+    public Task<Void> fetch(long cacheExpirationSeconds) {
         String file = System.getProperty("firebase.remoteconfig.file");
         if (file == null) {
-            return AsyncResult.forException(new IOException("The Remote Config server cannot be reached"));
+            return Tasks.forException(new IOException("The Remote Config server cannot be reached"));
         }
         try {
             JSONObject json = new JSONObject(new String(Files.readAllBytes(Paths.get(file)), StandardCharsets.UTF_8));
@@ -88,28 +88,28 @@ public class FirebaseRemoteConfig {
                 values.put(key, json.getString(key));
             }
             fetched = values;
-            return AsyncResult.forResult(null);
+            return Tasks.forResult(null);
         } catch (Exception e) {
-            return AsyncResult.forException(e);
+            return Tasks.forException(e);
         }
     }
 
-    public AsyncResult<Boolean> activate() {
+    public Task<Boolean> activate() {
         boolean changed = fetched != null;
         if (changed) {
             active.putAll(fetched);
             fetched = null;
         }
-        return AsyncResult.forResult(changed);
+        return Tasks.forResult(changed);
     }
 
-    public AsyncResult<Boolean> fetchAndActivate() {
-        AsyncResult<Void> fetch = fetch(settings == null ? 43200 : settings.getMinimumFetchIntervalInSeconds());
+    public Task<Boolean> fetchAndActivate() {
+        Task<Void> fetch = fetch(settings == null ? 43200 : settings.getMinimumFetchIntervalInSeconds());
         if (!fetch.isSuccessful()) {
-            return AsyncResult.forException(new IOException("The Remote Config fetch failed"));
+            return Tasks.forException(new IOException("The Remote Config fetch failed"));
         }
         activate();
-        return AsyncResult.forResult(true);
+        return Tasks.forResult(true);
     }
 
     public String getString(String key) {

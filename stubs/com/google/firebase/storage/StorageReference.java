@@ -8,7 +8,8 @@ import java.io.File;
 import java.io.IOException;
 import java.nio.file.Files;
 
-import tasks.AsyncResult;
+import com.google.android.gms.tasks.Task;
+import com.google.android.gms.tasks.Tasks;
 
 public class StorageReference {
 
@@ -24,21 +25,21 @@ public class StorageReference {
         return storage;
     }
 
-    public AsyncResult<byte[]> getBytes(long maxDownloadSizeBytes) {
+    public Task<byte[]> getBytes(long maxDownloadSizeBytes) {
         String bucket = System.getProperty("firebase.storage.dir");
         File file = new File(bucket == null ? "" : bucket, path);
         if (bucket == null || !file.isFile()) {
-            return AsyncResult.forException(new StorageException(StorageException.ERROR_OBJECT_NOT_FOUND,
+            return Tasks.forException(new StorageException(StorageException.ERROR_OBJECT_NOT_FOUND,
                     "Object does not exist at location: " + path));
         }
         if (file.length() > maxDownloadSizeBytes) {
-            return AsyncResult.forException(new StorageException(StorageException.ERROR_UNKNOWN,
+            return Tasks.forException(new StorageException(StorageException.ERROR_UNKNOWN,
                     "The object is larger than " + maxDownloadSizeBytes + " bytes"));
         }
         try {
-            return AsyncResult.forResult(Files.readAllBytes(file.toPath()));
+            return Tasks.forResult(Files.readAllBytes(file.toPath()));
         } catch (IOException e) {
-            return AsyncResult.forException(new StorageException(StorageException.ERROR_UNKNOWN, e.getMessage()));
+            return Tasks.forException(new StorageException(StorageException.ERROR_UNKNOWN, e.getMessage()));
         }
     }
 }

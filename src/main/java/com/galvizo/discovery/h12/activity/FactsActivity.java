@@ -44,8 +44,8 @@ import java.util.Calendar;
 import java.util.List;
 import java.util.Random;
 
-import tasks.AsyncResult;
-import tasks.OnCompleteListener;
+import com.google.android.gms.tasks.Task;
+import com.google.android.gms.tasks.OnCompleteListener;
 
 import ads.AdLoadError;
 import ads.AdRequest;
@@ -238,7 +238,7 @@ public class FactsActivity extends ThemedActivityBase {
         long cacheExpiration = 43200; // 12 horas.
         remoteConfig.fetch(cacheExpiration).addOnCompleteListener(new OnCompleteListener<Void>() {
             @Override
-            public void onComplete(AsyncResult<Void> task) {
+            public void onComplete(Task<Void> task) {
                 if (task.isSuccessful()) {
                     remoteConfig.activate();
                 }

@@ -45,8 +45,8 @@ import java.util.Calendar;
 import java.util.List;
 import java.util.Locale;
 
-import m4.g_2;
-import m4.h_2;
+import com.google.android.gms.tasks.OnFailureListener;
+import com.google.android.gms.tasks.OnSuccessListener;
 
 import preferences.AdDisplayCounter;
 
@@ -57,14 +57,14 @@ import ads.AdsInitializer;
 
 import config.RemoteConfigSettings;
 
-import tasks.AsyncResult;
-import tasks.OnCompleteListener;
+import com.google.android.gms.tasks.Task;
+import com.google.android.gms.tasks.OnCompleteListener;
 
 /**
  * The home screen uses one of two layouts depending on the MH variant. It also receives update
- * install state through b() and update info through a().
+ * install state through b() and update info through onSuccess().
  */
-public class HomeActivity extends Activity implements h_2<a_2>, o5.a_2 {
+public class HomeActivity extends Activity implements OnSuccessListener<a_2>, o5.a_2 {
 
     private Context context;
 
@@ -221,9 +221,9 @@ public class HomeActivity extends Activity implements h_2<a_2>, o5.a_2 {
     private void fetchDynamicLink() {
         s6.a_2.b()
                 .a(getIntent())
-                .addOnSuccessListener(this, new m4.h_2<s6.b_2>() {
+                .addOnSuccessListener(this, new OnSuccessListener<s6.b_2>() {
                     @Override
-                    public void a(s6.b_2 pendingDynamicLinkData) {
+                    public void onSuccess(s6.b_2 pendingDynamicLinkData) {
                         // Get deep link from result (may be null if no link is found)
                         if (pendingDynamicLinkData != null) {
                             Uri uri = pendingDynamicLinkData.a();
@@ -236,9 +236,9 @@ public class HomeActivity extends Activity implements h_2<a_2>, o5.a_2 {
 
                     }
                 })
-                .addOnFailureListener(this, new g_2() {
+                .addOnFailureListener(this, new OnFailureListener() {
                     @Override
-                    public void c(Exception e) {
+                    public void onFailure(Exception e) {
                     }
                 });
     }
@@ -618,7 +618,7 @@ public class HomeActivity extends Activity implements h_2<a_2>, o5.a_2 {
 
         remoteConfig.fetchAndActivate().addOnCompleteListener(this, new OnCompleteListener<Boolean>() {
             @Override
-            public void onComplete(AsyncResult<Boolean> task) {
+            public void onComplete(Task<Boolean> task) {
                 // The ad IDs in "AdsSettings" are replaced only inside this branch. Otherwise the
                 // previously stored IDs remain.
                 if (task.isSuccessful()) {
@@ -668,7 +668,7 @@ public class HomeActivity extends Activity implements h_2<a_2>, o5.a_2 {
     }
 
     @Override
-    public void a(final a_2 appUpdateInfo) {
+    public void onSuccess(final a_2 appUpdateInfo) {
         // An update already downloaded gets the restart snackbar right away, without the
         // cancel-gap check.
         if (appUpdateInfo.a() == 11) {

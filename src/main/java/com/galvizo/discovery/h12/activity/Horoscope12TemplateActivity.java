@@ -57,8 +57,10 @@ import java.util.List;
 import java.util.Locale;
 import java.util.Random;
 
-import tasks.AsyncResult;
-import tasks.OnCompleteListener;
+import com.google.android.gms.tasks.Task;
+import com.google.android.gms.tasks.OnCompleteListener;
+import com.google.android.gms.tasks.OnFailureListener;
+import com.google.android.gms.tasks.OnSuccessListener;
 
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -832,9 +834,9 @@ public class Horoscope12TemplateActivity extends ThemedActivityBase {
 
             // Downloads up to 1 MiB; a larger file ends in the failure listener instead.
             horoscopeRef.getBytes(1024 * 1024)
-                    .addOnSuccessListener(new m4.h_2<byte[]>() {
+                    .addOnSuccessListener(new OnSuccessListener<byte[]>() {
                         @Override
-                        public void a(byte[] bytes) {
+                        public void onSuccess(byte[] bytes) {
 
                             FirebaseCrashlytics.getInstance().log("prepareAndGetHoroscopeData - Download OK");
 
@@ -860,9 +862,9 @@ public class Horoscope12TemplateActivity extends ThemedActivityBase {
                             }
                         }
                     })
-                    .addOnFailureListener(new m4.g_2() {
+                    .addOnFailureListener(new OnFailureListener() {
                         @Override
-                        public void c(Exception exception) {
+                        public void onFailure(Exception exception) {
 
                             // Every failure is cast to StorageException to read its code, so any
                             // other exception type would throw here.
@@ -1385,7 +1387,7 @@ public class Horoscope12TemplateActivity extends ThemedActivityBase {
         mFirebaseRemoteConfig.fetch(43200L)
                 .addOnCompleteListener(new OnCompleteListener<Void>() {
                     @Override
-                    public void onComplete(AsyncResult<Void> task) {
+                    public void onComplete(Task<Void> task) {
                         if (task.isSuccessful()) {
                             // After config data is successfully fetched, it must be activated before newly fetched
                             // values are returned.

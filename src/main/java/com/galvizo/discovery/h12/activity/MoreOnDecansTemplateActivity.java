@@ -29,8 +29,8 @@ import java.util.Date;
 import java.util.List;
 import java.util.Locale;
 
-import tasks.AsyncResult;
-import tasks.OnCompleteListener;
+import com.google.android.gms.tasks.Task;
+import com.google.android.gms.tasks.OnCompleteListener;
 
 import ads.AdLoadError;
 import ads.AdRequest;
@@ -141,7 +141,7 @@ public class MoreOnDecansTemplateActivity extends ThemedActivityBase {
                 .addOnCompleteListener(
                         new OnCompleteListener<Void>() {
                             @Override
-                            public void onComplete(AsyncResult<Void> task) {
+                            public void onComplete(Task<Void> task) {
                                 if (task.isSuccessful()) {
                                     remoteConfig.activate();
                                 }

@@ -22,8 +22,8 @@ import com.google.firebase.remoteconfig.FirebaseRemoteConfig;
 import java.util.ArrayList;
 import java.util.List;
 
-import tasks.AsyncResult;
-import tasks.OnCompleteListener;
+import com.google.android.gms.tasks.Task;
+import com.google.android.gms.tasks.OnCompleteListener;
 
 import base.ThemedActivityBase;
 
@@ -69,7 +69,7 @@ public class RemoveAdsActivity extends ThemedActivityBase {
                 .addOnCompleteListener(
                         new OnCompleteListener<Void>() {
                             @Override
-                            public void onComplete(AsyncResult<Void> task) {
+                            public void onComplete(Task<Void> task) {
                                 if (task.isSuccessful()) {
                                     remoteConfig.activate();
                                 }
