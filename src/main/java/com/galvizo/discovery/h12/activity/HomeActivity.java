@@ -37,8 +37,14 @@ import billing.BillingManager;
 import billing.ProductDetail;
 import billing.Purchase;
 
-import h5.a_2;
-import h5.b_2;
+import com.google.android.play.core.appupdate.AppUpdateInfo;
+import com.google.android.play.core.appupdate.AppUpdateManager;
+import com.google.android.play.core.appupdate.AppUpdateManagerFactory;
+import com.google.android.play.core.install.InstallState;
+import com.google.android.play.core.install.InstallStateUpdatedListener;
+import com.google.android.play.core.install.model.AppUpdateType;
+import com.google.android.play.core.install.model.InstallStatus;
+import com.google.android.play.core.install.model.UpdateAvailability;
 
 import java.util.Arrays;
 import java.util.Calendar;
@@ -62,9 +68,9 @@ import com.google.android.gms.tasks.OnCompleteListener;
 
 /**
  * The home screen uses one of two layouts depending on the MH variant. It also receives update
- * install state through b() and update info through onSuccess().
+ * install state through onStateUpdate() and update info through onSuccess().
  */
-public class HomeActivity extends Activity implements OnSuccessListener<a_2>, o5.a_2 {
+public class HomeActivity extends Activity implements OnSuccessListener<AppUpdateInfo>, InstallStateUpdatedListener {
 
     private Context context;
 
@@ -76,7 +82,7 @@ public class HomeActivity extends Activity implements OnSuccessListener<a_2>, o5
 
     private String language;
 
-    private b_2 appUpdateManager;
+    private AppUpdateManager appUpdateManager;
 
     private BillingManager billing;
 
@@ -306,7 +312,7 @@ public class HomeActivity extends Activity implements OnSuccessListener<a_2>, o5
 
     private void onRestartClicked(View view) {
         // Triggers the completion of the update of the app for the flexible flow.
-        appUpdateManager.a();
+        appUpdateManager.completeUpdate();
     }
 
     private void showUpdateDownloadedSnackbar() {
@@ -357,7 +363,7 @@ public class HomeActivity extends Activity implements OnSuccessListener<a_2>, o5
         }
     }
 
-    private void startUpdateFlow(final a_2 info, final int updateType) {
+    private void startUpdateFlow(final AppUpdateInfo info, final int updateType) {
         final Activity activity = this;
         // The update request is made on a new thread. A SendIntentException is logged and
         // reported, and no retry follows.
@@ -367,7 +373,7 @@ public class HomeActivity extends Activity implements OnSuccessListener<a_2>, o5
 
                 try {
                     // Request the update.
-                    appUpdateManager.c(
+                    appUpdateManager.startUpdateFlowForResult(
                             info,
                             updateType,
                             activity,
@@ -656,25 +662,25 @@ public class HomeActivity extends Activity implements OnSuccessListener<a_2>, o5
     }
 
     @Override
-    public void b(l5.b_2 state) {
-        if (state.c() == 11) {
+    public void onStateUpdate(InstallState state) {
+        if (state.installStatus() == InstallStatus.DOWNLOADED) {
             // After the update is downloaded, show a notification
             // and request user confirmation to restart the app.
             showUpdateDownloadedSnackbar();
 
         } else {
-            final int installStatus = state.c();
+            final int installStatus = state.installStatus();
         }
     }
 
     @Override
-    public void onSuccess(final a_2 appUpdateInfo) {
+    public void onSuccess(final AppUpdateInfo appUpdateInfo) {
         // An update already downloaded gets the restart snackbar right away, without the
         // cancel-gap check.
-        if (appUpdateInfo.a() == 11) {
+        if (appUpdateInfo.installStatus() == InstallStatus.DOWNLOADED) {
             showUpdateDownloadedSnackbar();
 
-        } else if(appUpdateInfo.d() == 2) {
+        } else if(appUpdateInfo.updateAvailability() == UpdateAvailability.UPDATE_AVAILABLE) {
 
             // The remote value must parse as a whole number of days. Long.parseLong throws
             // NumberFormatException for anything else, including an empty string.
@@ -685,12 +691,12 @@ public class HomeActivity extends Activity implements OnSuccessListener<a_2>, o5
             long currentTimestamp = System.currentTimeMillis()/1000/60/60/24;
             long timestampGap = currentTimestamp - lastCancelledUpdateTimestamp;
 
-            // The 0 checked here and the 0 passed to startUpdateFlow must stay the same update
-            // type.
-            if (appUpdateInfo.b(0)) {
+            // The type checked here and the one passed to startUpdateFlow must stay the same
+            // update type.
+            if (appUpdateInfo.isUpdateTypeAllowed(AppUpdateType.FLEXIBLE)) {
                 // only offer the update if the user did not cancel one too recently
                 if (timestampGap > minimumGapTimeCancelledUpdate){
-                    startUpdateFlow(appUpdateInfo, 0);
+                    startUpdateFlow(appUpdateInfo, AppUpdateType.FLEXIBLE);
                 }
                 else{
                     Log.d("DEBUG","currentTimestamp: "+currentTimestamp);
@@ -781,8 +787,8 @@ public class HomeActivity extends Activity implements OnSuccessListener<a_2>, o5
         restoreSubscriptions();
 
         //App Update Manager
-        appUpdateManager = h5.c_2.a(this);
-        appUpdateManager.b().addOnSuccessListener(this);
+        appUpdateManager = AppUpdateManagerFactory.create(this);
+        appUpdateManager.getAppUpdateInfo().addOnSuccessListener(this);
         appUpdateManager.registerListener(this);
 
         fetchDynamicLink();

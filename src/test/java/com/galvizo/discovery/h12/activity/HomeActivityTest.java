@@ -21,21 +21,23 @@ import billing.Purchase;
 
 import com.galvizo.discovery.h12.TestDevice;
 import com.galvizo.discovery.scorpio.R;
+import com.google.android.play.core.appupdate.AppUpdateManagerFactory;
+import com.google.android.play.core.appupdate.testing.FakeAppUpdateManager;
+import com.google.android.play.core.install.model.AppUpdateType;
 
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.mockito.MockedStatic;
+import org.mockito.Mockito;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlarmManager;
 
 import java.io.File;
 import java.nio.file.Files;
-import java.util.ArrayList;
 import java.util.Calendar;
-import java.util.List;
 
 import utils.AppSettingsUtil;
 
@@ -50,17 +52,22 @@ public class HomeActivityTest {
         AppSettingsUtil.mhVariant = false;
     }
 
-    /** The update flow starts from a thread of its own: waits a little for it. */
-    private static ShadowActivity.IntentForResult startedForResultBy(Activity activity) throws InterruptedException {
-        for (int tries = 0; tries < 50; tries++) {
-            Thread.sleep(20);
+    /** Home, opened on a device whose Play Store answers through the given update manager. */
+    private HomeActivity openHome(FakeAppUpdateManager updates) {
+        try (MockedStatic<AppUpdateManagerFactory> factory = Mockito.mockStatic(AppUpdateManagerFactory.class)) {
+            factory.when(() -> AppUpdateManagerFactory.create(Mockito.any())).thenReturn(updates);
+            HomeActivity home = Robolectric.buildActivity(HomeActivity.class).setup().get();
             TestDevice.idle();
-            ShadowActivity.IntentForResult started = shadowOf(activity).getNextStartedActivityForResult();
-            if (started != null) {
-                return started;
-            }
+            return home;
         }
-        return null;
+    }
+
+    /** The update flow starts from a thread of its own: waits a little for its dialog. */
+    private static boolean updateDialogShown(FakeAppUpdateManager updates) throws InterruptedException {
+        for (int tries = 0; tries < 50 && !updates.isConfirmationDialogVisible(); tries++) {
+            Thread.sleep(20);
+        }
+        return updates.isConfirmationDialogVisible();
     }
 
     @Test
@@ -125,35 +132,35 @@ public class HomeActivityTest {
 
     @Test
     public void anOfferedUpdateStartsTheFlexibleFlowUntilTheUserCancelsIt() throws Exception {
-        h5.c_2.a(context).offerUpdate();
-        HomeActivity home = Robolectric.buildActivity(HomeActivity.class).setup().get();
-        ShadowActivity.IntentForResult flow = startedForResultBy(home);
-        assertEquals("market://details?id=" + context.getPackageName(), flow.intent.getDataString());
-        assertEquals(2984, flow.requestCode);
+        FakeAppUpdateManager updates = new FakeAppUpdateManager(context);
+        updates.setUpdateAvailable(2, AppUpdateType.FLEXIBLE);
+        HomeActivity home = openHome(updates);
+        assertTrue(updateDialogShown(updates));
 
-        shadowOf(home).receiveResult(flow.intent, Activity.RESULT_CANCELED, null);
+        updates.userRejectsUpdate();
+        home.onActivityResult(2984, Activity.RESULT_CANCELED, null);
         assertEquals(System.currentTimeMillis() / 1000 / 60 / 60 / 24,
                 PreferenceManager.getDefaultSharedPreferences(context).getLong("last_cancelled_update", 0));
 
-        home = Robolectric.buildActivity(HomeActivity.class).setup().get();
-        assertNull(startedForResultBy(home));
+        openHome(updates);
+        assertFalse(updateDialogShown(updates));
     }
 
     @Test
-    public void aDownloadedUpdateOffersARestartThatInstallsIt() {
-        h5.b_2 updates = h5.c_2.a(context);
-        HomeActivity home = Robolectric.buildActivity(HomeActivity.class).setup().get();
-        List<Integer> states = new ArrayList<>();
-        updates.registerListener(state -> states.add(state.c()));
+    public void aDownloadedUpdateOffersARestartThatInstallsIt() throws Exception {
+        FakeAppUpdateManager updates = new FakeAppUpdateManager(context);
+        updates.setUpdateAvailable(2, AppUpdateType.FLEXIBLE);
+        HomeActivity home = openHome(updates);
+        assertTrue(updateDialogShown(updates));
+        updates.userAcceptsUpdate();
+        updates.downloadStarts();
 
-        updates.reportInstallStatus(11);
-        Button restart = findButton(home.getWindow().getDecorView(), home.getString(R.string.restart));
-        restart.performClick();
-        assertEquals(List.of(11, 4), states);
+        updates.downloadCompletes();
+        HomeActivity reopened = openHome(updates);
+        assertTrue(findButton(reopened.getWindow().getDecorView(), home.getString(R.string.restart)).isShown());
 
-        updates.reportInstallStatus(11);
-        home = Robolectric.buildActivity(HomeActivity.class).setup().get();
-        assertTrue(findButton(home.getWindow().getDecorView(), home.getString(R.string.restart)).isShown());
+        findButton(home.getWindow().getDecorView(), home.getString(R.string.restart)).performClick();
+        assertTrue(updates.isInstallSplashScreenVisible());
     }
 
     private static Button findButton(View view, String text) {
