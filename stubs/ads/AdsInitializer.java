@@ -9,6 +9,8 @@ import android.os.Handler;
 import android.os.Looper;
 
 import com.google.android.gms.ads.RequestConfiguration;
+import com.google.android.gms.ads.initialization.InitializationStatus;
+import com.google.android.gms.ads.initialization.OnInitializationCompleteListener;
 
 public class AdsInitializer {
 
@@ -16,8 +18,8 @@ public class AdsInitializer {
     public static void setRequestConfiguration(RequestConfiguration configuration) {
     }
 
-    public static void initialize(Context context, w2.c_2 listener) {
-        new Handler(Looper.getMainLooper()).post(() -> listener.a(new w2.b_2()));
+    public static void initialize(Context context, OnInitializationCompleteListener listener) {
+        new Handler(Looper.getMainLooper()).post(() -> listener.onInitializationComplete(new InitializationStatus()));
     }
 
     public interface LoadAnswer {

@@ -6,6 +6,7 @@ package ads;
 import android.content.Context;
 
 import com.google.android.gms.ads.nativead.NativeAd;
+import com.google.android.gms.ads.nativead.NativeAdOptions;
 
 public class NativeAdLoader {
 
@@ -58,7 +59,7 @@ public class NativeAdLoader {
             return this;
         }
 
-        public NativeAdLoaderBuilder withNativeAdOptions(t2.e_2 options) {
+        public NativeAdLoaderBuilder withNativeAdOptions(NativeAdOptions options) {
             return this;
         }
 

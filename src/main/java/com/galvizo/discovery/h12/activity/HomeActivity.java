@@ -26,10 +26,14 @@ import androidx.appcompat.widget.AppCompatImageButton;
 
 import com.galvizo.discovery.scorpio.R;
 import com.google.android.gms.ads.RequestConfiguration;
+import com.google.android.gms.ads.initialization.InitializationStatus;
+import com.google.android.gms.ads.initialization.OnInitializationCompleteListener;
 import com.google.android.material.snackbar.Snackbar;
 import com.google.firebase.FirebaseApp;
 import com.google.firebase.analytics.FirebaseAnalytics;
 import com.google.firebase.crashlytics.FirebaseCrashlytics;
+import com.google.firebase.dynamiclinks.FirebaseDynamicLinks;
+import com.google.firebase.dynamiclinks.PendingDynamicLinkData;
 import com.google.firebase.remoteconfig.FirebaseRemoteConfig;
 
 import billing.BillingError;
@@ -225,14 +229,14 @@ public class HomeActivity extends Activity implements OnSuccessListener<AppUpdat
      * handleDeeplink.
      */
     private void fetchDynamicLink() {
-        s6.a_2.b()
-                .a(getIntent())
-                .addOnSuccessListener(this, new OnSuccessListener<s6.b_2>() {
+        FirebaseDynamicLinks.getInstance()
+                .getDynamicLink(getIntent())
+                .addOnSuccessListener(this, new OnSuccessListener<PendingDynamicLinkData>() {
                     @Override
-                    public void onSuccess(s6.b_2 pendingDynamicLinkData) {
+                    public void onSuccess(PendingDynamicLinkData pendingDynamicLinkData) {
                         // Get deep link from result (may be null if no link is found)
                         if (pendingDynamicLinkData != null) {
-                            Uri uri = pendingDynamicLinkData.a();
+                            Uri uri = pendingDynamicLinkData.getLink();
                             deeplink = uri.getPath();
 
                             Log.d("deeplink", "link path: " + deeplink);
@@ -258,9 +262,9 @@ public class HomeActivity extends Activity implements OnSuccessListener<AppUpdat
         remoteConfig = FirebaseRemoteConfig.getInstance();
         remoteConfig.setDefaultsAsync(R.xml.remote_config_defaults);
 
-        AdsInitializer.initialize(this, new w2.c_2() {
+        AdsInitializer.initialize(this, new OnInitializationCompleteListener() {
             @Override
-            public void a(w2.b_2 status) {
+            public void onInitializationComplete(InitializationStatus status) {
 
             }
         });

@@ -29,10 +29,13 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import com.galvizo.discovery.scorpio.R;
 import com.google.android.gms.ads.RequestConfiguration;
+import com.google.android.gms.ads.VideoOptions;
 import com.google.android.gms.ads.nativead.NativeAd;
+import com.google.android.gms.ads.nativead.NativeAdOptions;
 import com.google.firebase.FirebaseApp;
 import com.google.firebase.analytics.FirebaseAnalytics;
 import com.google.firebase.crashlytics.FirebaseCrashlytics;
+import com.google.firebase.perf.FirebasePerformance;
 import com.google.firebase.perf.metrics.Trace;
 import com.google.firebase.remoteconfig.FirebaseRemoteConfig;
 import com.google.firebase.storage.FirebaseStorage;
@@ -230,7 +233,7 @@ public class Horoscope12TemplateActivity extends ThemedActivityBase {
 
     private void loadHoroscope() {
 
-        Trace getHoroscopeTrace = l7.c_2.f("getHoroscopeTrace");
+        Trace getHoroscopeTrace = FirebasePerformance.startTrace("getHoroscopeTrace");
 
         // isNetworkUsable also sets timeoutMs, so it must run before the timeout is posted and
         // before the download timeouts are applied.
@@ -412,10 +415,10 @@ public class Horoscope12TemplateActivity extends ThemedActivityBase {
         // values or the XML defaults.
         nativeAdsEnabled = mFirebaseRemoteConfig.getBoolean("isNativeAdsEnabled");
 
-        r2.s_2 requestConfiguration =
-                new r2.s_2.a_2()
-                        .b(true)
-                        .a();
+        VideoOptions videoOptions =
+                new VideoOptions.Builder()
+                        .setStartMuted(true)
+                        .build();
 
         final FrameLayout adContainer = findViewById(R.id.ad_view_container);
 
@@ -475,10 +478,10 @@ public class Horoscope12TemplateActivity extends ThemedActivityBase {
                         loadBannerAd(bannerAdView);
                     }
                 })
-                .withNativeAdOptions(new t2.e_2.a_2()
-                        .h(requestConfiguration)
-                        .b(1)
-                        .a());
+                .withNativeAdOptions(new NativeAdOptions.Builder()
+                        .setVideoOptions(videoOptions)
+                        .setAdChoicesPlacement(1)
+                        .build());
 
         // When ads are not allowed, neither ad type is requested and the banner view is hidden.
         if (AppSettingsUtil.isAdsEnabled(appContext)) {
@@ -720,7 +723,7 @@ public class Horoscope12TemplateActivity extends ThemedActivityBase {
 
     private void prepareAndFetchHoroscope(String horoscopeType, int zodiacSign) {
 
-        Trace prepareAndGetHoroscopeDataTrace = l7.c_2.f("prepareAndGetHoroscopeDataTrace");
+        Trace prepareAndGetHoroscopeDataTrace = FirebasePerformance.startTrace("prepareAndGetHoroscopeDataTrace");
 
         Context context = appContext;
 
@@ -828,7 +831,7 @@ public class Horoscope12TemplateActivity extends ThemedActivityBase {
             horoscopeRef.getStorage().setMaxOperationRetryTimeMillis(timeoutMs);
 
             // Create a trace to measure the time for downloading firebase data
-            final Trace downloadTrace = l7.c_2.c().e("downloadFirebaseData");
+            final Trace downloadTrace = FirebasePerformance.getInstance().newTrace("downloadFirebaseData");
             downloadTrace.start();
             downloadTrace.putAttribute("horoscope_type", horoscopeType);
 

@@ -1,19 +1,19 @@
 /*
  * Stand-in for Firebase's pending dynamic link data (not served here).
  */
-package s6;
+package com.google.firebase.dynamiclinks;
 
 import android.net.Uri;
 
-public class b_2 {
+public class PendingDynamicLinkData {
 
     private final Uri link;
 
-    b_2(Uri link) {
+    PendingDynamicLinkData(Uri link) {
         this.link = link;
     }
 
-    public Uri a() {
+    public Uri getLink() {
         return link;
     }
 }
