@@ -6,7 +6,6 @@ import android.os.Bundle;
 import android.view.Menu;
 import android.view.MenuItem;
 import android.view.View;
-import android.widget.LinearLayout;
 
 import com.galvizo.discovery.scorpio.R;
 import com.google.firebase.analytics.FirebaseAnalytics;
@@ -55,62 +54,62 @@ public class SignCompatibilityChoiceActivity
         getSupportActionBar().setDisplayShowHomeEnabled(true);
         getSupportActionBar().setTitle(getString(R.string.title_sign_compatibility_choice));
         
-        ((LinearLayout) findViewById(R.id.cardSign1)).setOnClickListener(new View.OnClickListener() {
+        findViewById(R.id.cardSign1).setOnClickListener(new View.OnClickListener() {
             public void onClick(View view) {
                 SignCompatibilityChoiceActivity.this.openResult(1);
             }
         });
-        ((LinearLayout) findViewById(R.id.cardSign2)).setOnClickListener(new View.OnClickListener() {
+        findViewById(R.id.cardSign2).setOnClickListener(new View.OnClickListener() {
             public void onClick(View view) {
                 SignCompatibilityChoiceActivity.this.openResult(2);
             }
         });
-        ((LinearLayout) findViewById(R.id.cardSign3)).setOnClickListener(new View.OnClickListener() {
+        findViewById(R.id.cardSign3).setOnClickListener(new View.OnClickListener() {
             public void onClick(View view) {
                 SignCompatibilityChoiceActivity.this.openResult(3);
             }
         });
-        ((LinearLayout) findViewById(R.id.cardSign4)).setOnClickListener(new View.OnClickListener() {
+        findViewById(R.id.cardSign4).setOnClickListener(new View.OnClickListener() {
             public void onClick(View view) {
                 SignCompatibilityChoiceActivity.this.openResult(4);
             }
         });
-        ((LinearLayout) findViewById(R.id.cardSign5)).setOnClickListener(new View.OnClickListener() {
+        findViewById(R.id.cardSign5).setOnClickListener(new View.OnClickListener() {
             public void onClick(View view) {
                 SignCompatibilityChoiceActivity.this.openResult(5);
             }
         });
-        ((LinearLayout) findViewById(R.id.cardSign6)).setOnClickListener(new View.OnClickListener() {
+        findViewById(R.id.cardSign6).setOnClickListener(new View.OnClickListener() {
             public void onClick(View view) {
                 SignCompatibilityChoiceActivity.this.openResult(6);
             }
         });
-        ((LinearLayout) findViewById(R.id.cardSign7)).setOnClickListener(new View.OnClickListener() {
+        findViewById(R.id.cardSign7).setOnClickListener(new View.OnClickListener() {
             public void onClick(View view) {
                 SignCompatibilityChoiceActivity.this.openResult(7);
             }
         });
-        ((LinearLayout) findViewById(R.id.cardSign8)).setOnClickListener(new View.OnClickListener() {
+        findViewById(R.id.cardSign8).setOnClickListener(new View.OnClickListener() {
             public void onClick(View view) {
                 SignCompatibilityChoiceActivity.this.openResult(8);
             }
         });
-        ((LinearLayout) findViewById(R.id.cardSign9)).setOnClickListener(new View.OnClickListener() {
+        findViewById(R.id.cardSign9).setOnClickListener(new View.OnClickListener() {
             public void onClick(View view) {
                 SignCompatibilityChoiceActivity.this.openResult(9);
             }
         });
-        ((LinearLayout) findViewById(R.id.cardSign10)).setOnClickListener(new View.OnClickListener() {
+        findViewById(R.id.cardSign10).setOnClickListener(new View.OnClickListener() {
             public void onClick(View view) {
                 SignCompatibilityChoiceActivity.this.openResult(10);
             }
         });
-        ((LinearLayout) findViewById(R.id.cardSign11)).setOnClickListener(new View.OnClickListener() {
+        findViewById(R.id.cardSign11).setOnClickListener(new View.OnClickListener() {
             public void onClick(View view) {
                 SignCompatibilityChoiceActivity.this.openResult(11);
             }
         });
-        ((LinearLayout) findViewById(R.id.cardSign12)).setOnClickListener(new View.OnClickListener() {
+        findViewById(R.id.cardSign12).setOnClickListener(new View.OnClickListener() {
             public void onClick(View view) {
                 SignCompatibilityChoiceActivity.this.openResult(12);
             }
@@ -139,8 +138,8 @@ public class SignCompatibilityChoiceActivity
     
     public boolean onOptionsItemSelected(MenuItem item) {
         int id = item.getItemId();
-        // 16908332 is the value of android.R.id.home, the action bar's up button.
-        if (id == 16908332) {
+        // android.R.id.home is the action bar's up button.
+        if (id == android.R.id.home) {
             // An IllegalStateException from onBackPressed is logged to Crashlytics. The click is
             // reported as handled either way.
             try {

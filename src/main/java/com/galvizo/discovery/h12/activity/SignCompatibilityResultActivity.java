@@ -40,10 +40,10 @@ public class SignCompatibilityResultActivity
 		((ImageView)findViewById(R.id.logoSign1)).setImageDrawable(getResources().getDrawable(MenuBuilderHelper.getSignLogo(8)));
 		((ImageView)findViewById(R.id.logoSign2)).setImageDrawable(getResources().getDrawable(MenuBuilderHelper.getSignLogo(compatibleWith)));
 		
-		((TextView)findViewById(R.id.textSuggestApp)).setText(String.format(getResources().getString(R.string.sign_compatibility_more_info), new Object[] { MenuBuilderHelper.getSignName(this, compatibleWith) }));
+		((TextView)findViewById(R.id.textSuggestApp)).setText(String.format(getResources().getString(R.string.sign_compatibility_more_info), MenuBuilderHelper.getSignName(this, compatibleWith)));
 		
-		Button downloadBtn = (Button)findViewById(R.id.buttonDownloadApp);
-		downloadBtn.setText(String.format(getResources().getString(R.string.sign_compatibility_more_info_button), new Object[] { MenuBuilderHelper.getSignName(this, compatibleWith) }));
+		Button downloadBtn = findViewById(R.id.buttonDownloadApp);
+		downloadBtn.setText(String.format(getResources().getString(R.string.sign_compatibility_more_info_button), MenuBuilderHelper.getSignName(this, compatibleWith)));
 		downloadBtn.setOnClickListener(new View.OnClickListener()
 		{
 			public void onClick(View v)
@@ -85,9 +85,8 @@ public class SignCompatibilityResultActivity
 	public boolean onOptionsItemSelected(MenuItem item)
 	{
 		int id = item.getItemId();
-		// 16908332 is android.R.id.home. A failing onBackPressed is logged and the click still
-		// counts as handled.
-		if (id == 16908332) {
+		// A failing onBackPressed is logged and the click still counts as handled.
+		if (id == android.R.id.home) {
 			try {
 				onBackPressed();
 			} catch (IllegalStateException e) {
