@@ -6,6 +6,7 @@ import android.app.TimePickerDialog;
 import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.content.res.Configuration;
 import android.graphics.Color;
 import android.os.Bundle;
@@ -56,7 +57,7 @@ public class SettingsActivity
 	private Preference sharePref;
 	private Preference contactPref;
 	
-	private AdDisplayCounter reminderScheduler;
+	private AdDisplayCounter settings;
 	
 	private static FirebaseAnalytics analytics;
 	
@@ -122,7 +123,7 @@ public class SettingsActivity
 		
 		this.reminderTimePref.setSummary(time);
 		
-		this.reminderScheduler.setSelectedHour(time);
+		this.settings.setSelectedHour(time);
 		
 		NotificationScheduler.scheduleReminder(
 				context,
@@ -161,8 +162,6 @@ public class SettingsActivity
 		
 		addPreferencesFromResource(R.xml.settings);
 		
-		int toolbarId = R.layout.settings_toolbar;
-		
 		// Insert the toolbar above the preference list
 		LinearLayout root = (LinearLayout) findViewById(android.R.id.list)
 				.getParent().getParent()
@@ -171,7 +170,7 @@ public class SettingsActivity
 		LayoutInflater inflater = LayoutInflater.from(this);
 		// The view is inflated without attaching it, then inserted at index 0 so it sits above the
 		// list and gets LayoutParams from root.
-		View bar = inflater.inflate(toolbarId, root, false);
+		View bar = inflater.inflate(R.layout.settings_toolbar, root, false);
 		root.addView(bar, 0);
 		
 		Toolbar toolbar = (Toolbar) bar;
@@ -189,29 +188,29 @@ public class SettingsActivity
 		
 		MessagePresenter.init(this);
 		
-		this.reminderScheduler = AdDisplayCounter.getInstance(this);
-		this.reminderScheduler.load(this);
+		this.settings = AdDisplayCounter.getInstance(this);
+		this.settings.load(this);
 		
 		this.analytics = FirebaseAnalytics.getInstance(this);
 		
 		this.reminderTimePref = findPreference("settings_reminders_time");
 		
-		String tmpTime = PreferenceManager.getDefaultSharedPreferences(this)
+		String savedTime = PreferenceManager.getDefaultSharedPreferences(this)
 				.getString(
 						"selected_hour",
 						"10:00 AM");
 		
 		// A five-character value such as "14:30" has no AM/PM marker, so it is parsed without one.
 		// Longer values like "10:00 AM" include the marker.
-		String format = (tmpTime.length() < 6) ? "hh:mm" : "hh:mm a";
+		String format = (savedTime.length() < 6) ? "hh:mm" : "hh:mm a";
 		
-		this.reminderTimePref.setSummary(tmpTime);
+		this.reminderTimePref.setSummary(savedTime);
 		
 		Date date = null;
 		try
 		{
 			date = new SimpleDateFormat(format,
-					Locale.ENGLISH).parse(tmpTime);
+					Locale.ENGLISH).parse(savedTime);
 		} catch (ParseException e) {
 			e.printStackTrace();
 		}
@@ -219,15 +218,13 @@ public class SettingsActivity
 		try {
 			// "H" turns the parsed time into a 0-23 hour, so "7:05 PM" gives 19 and 5. If parsing
 			// failed, date is null and format throws, so the catch blocks fall back to 10:00.
-			this.hour = Integer.valueOf(new SimpleDateFormat("H").format(date))
-					.intValue();
-		} catch (Exception localException) {
+			this.hour = Integer.parseInt(new SimpleDateFormat("H").format(date));
+		} catch (Exception e) {
 			this.hour = 10;
 		}
 		try {
-			this.minute = Integer.valueOf(new SimpleDateFormat("mm").format(date))
-					.intValue();
-		} catch (Exception localException) {
+			this.minute = Integer.parseInt(new SimpleDateFormat("mm").format(date));
+		} catch (Exception e) {
 			this.minute = 0;
 		}
 		
@@ -257,13 +254,13 @@ public class SettingsActivity
 					// one: the same ReminderReceiver intent and request code 0.
 					PendingIntent alarmPendingIntent = PendingIntent.getBroadcast(SettingsActivity.this.context, 0, alarmIntent, 0);
 					
-					AlarmManager alarmManager = (AlarmManager)SettingsActivity.this.getSystemService("alarm");
+					AlarmManager alarmManager = (AlarmManager)SettingsActivity.this.getSystemService(Context.ALARM_SERVICE);
 					alarmManager.cancel(alarmPendingIntent);
 					
 					ComponentName receiver = new ComponentName(SettingsActivity.this.context, BootReceiver.class);
-					// 2 is COMPONENT_ENABLED_STATE_DISABLED and 1 is DONT_KILL_APP, so
 					// BootReceiver is turned off without stopping the app.
-					SettingsActivity.this.context.getPackageManager().setComponentEnabledSetting(receiver, 2, 1);
+					SettingsActivity.this.context.getPackageManager().setComponentEnabledSetting(receiver,
+							PackageManager.COMPONENT_ENABLED_STATE_DISABLED, PackageManager.DONT_KILL_APP);
 					
 					event.putString(
 							"app_screen",
@@ -355,11 +352,11 @@ public class SettingsActivity
 			showTimePicker();
 		}
 		else if (preference == this.sharePref) {
-			Intent intent = new Intent("android.intent.action.SEND");
-			intent.putExtra("android.intent.extra.SUBJECT", getString(R.string.share_app_subject));
+			Intent intent = new Intent(Intent.ACTION_SEND);
+			intent.putExtra(Intent.EXTRA_SUBJECT, getString(R.string.share_app_subject));
 			
 			// The shared text is the content string, one space, then the short store URL.
-			intent.putExtra("android.intent.extra.TEXT", getString(R.string.share_app_content) + " " + getString(R.string.play_url_short));
+			intent.putExtra(Intent.EXTRA_TEXT, getString(R.string.share_app_content) + " " + getString(R.string.play_url_short));
 			intent.setType("text/plain");
 			startActivity(Intent.createChooser(intent, getString(R.string.title_window_share_app)));
 			
