@@ -120,10 +120,10 @@ public class FactsActivity extends ThemedActivityBase {
             // The remote value must be a JSON object whose minDelay, maxDelay and increment parse
             // as integers. A missing key or a non-integer value throws here.
             String facts_delay_reset_parameters = remoteConfig.getString("facts_delay_reset_parameters");
-            JsonObject mJsonObject = new Gson().fromJson(facts_delay_reset_parameters, JsonObject.class);
-            int minDelay = Integer.parseInt(mJsonObject.get("minDelay").getAsString());
-            int maxDelay = Integer.parseInt(mJsonObject.get("maxDelay").getAsString());
-            int increment = Integer.parseInt(mJsonObject.get("increment").getAsString());
+            JsonObject delayParameters = new Gson().fromJson(facts_delay_reset_parameters, JsonObject.class);
+            int minDelay = Integer.parseInt(delayParameters.get("minDelay").getAsString());
+            int maxDelay = Integer.parseInt(delayParameters.get("maxDelay").getAsString());
+            int increment = Integer.parseInt(delayParameters.get("increment").getAsString());
             // Grows linearly with the count before this request and is capped at maxDelay. With
             // minDelay 30, increment 10 and a previous count of 3, this is min(60, maxDelay)
             // seconds.
@@ -199,8 +199,8 @@ public class FactsActivity extends ThemedActivityBase {
                     }
 
                     @Override
-                    public void onAdLoaded(RewardAd mRwdAd) {
-                        rewardedAd = mRwdAd;
+                    public void onAdLoaded(RewardAd ad) {
+                        rewardedAd = ad;
                         Log.d("TAG", "Ad was loaded.");
                     }
                 });
@@ -256,18 +256,18 @@ public class FactsActivity extends ThemedActivityBase {
 
         int factIndex = factPrefs.factIndex;
         factText = AppSettingsUtil.getFactText(appContext, factIndex, firstFact);
-        factTextView = (TextView) findViewById(R.id.moreFactButton);
+        factTextView = findViewById(R.id.moreFactButton);
 
         factTextView.setText(Html.fromHtml(
                 factText));
 
         // Strips HTML tags with a non-greedy match, so "<b>Hi</b>" becomes "Hi". The stored share
         // text then gets the short store link appended.
-        String telegramShareText = factText.replaceAll("<.*?>", "");
-        telegramShareText += " " +
+        String shareText = factText.replaceAll("<.*?>", "");
+        shareText += " " +
                 getString(R.string.play_url_short);
 
-        factPrefs.setShareText(telegramShareText);
+        factPrefs.setShareText(shareText);
     }
 
     private void openPremium() {
@@ -337,7 +337,7 @@ public class FactsActivity extends ThemedActivityBase {
         });
 
 
-        Button btnRandom = (Button) findViewById(R.id.buttonRandom);
+        Button btnRandom = findViewById(R.id.buttonRandom);
         btnRandom.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -348,7 +348,7 @@ public class FactsActivity extends ThemedActivityBase {
             }
         });
 
-        Button btnNoWaiting = (Button) findViewById(R.id.buttonNoWaiting);
+        Button btnNoWaiting = findViewById(R.id.buttonNoWaiting);
         btnNoWaiting.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -465,7 +465,7 @@ public class FactsActivity extends ThemedActivityBase {
     private boolean isWaitOver() {
         long currentTime = System.currentTimeMillis() / 1000;
         long waitEndTime = getWaitEndTime();
-        return (currentTime - getWaitEndTime()) > 0;
+        return (currentTime - waitEndTime) > 0;
     }
 
     /**
@@ -483,10 +483,10 @@ public class FactsActivity extends ThemedActivityBase {
                 remoteConfig.getString("minimum_gap_time_intersticial"));
         // Epoch seconds of the last interstitial. It is zero before the first one, which makes any
         // gap pass.
-        long numOfSecondAdsDisplay = factPrefs.lastInterstitialTime;
+        long lastInterstitialTime = factPrefs.lastInterstitialTime;
 
         long currentTime = System.currentTimeMillis() / 1000;
-        long intervalAdsDisplay = currentTime - numOfSecondAdsDisplay;
+        long intervalAdsDisplay = currentTime - lastInterstitialTime;
         if (intervalAdsDisplay > minimumGapTime) {
             // Starts a load when nothing is cached. Showing below still requires interstitialAd to
             // be non-null.
@@ -564,10 +564,10 @@ public class FactsActivity extends ThemedActivityBase {
     private void maybeScheduleReset(int newFactCount) {
         String facts_delay_reset_parameters = remoteConfig.getString(
                 "facts_delay_reset_parameters");
-        JsonObject mJsonObject = new Gson().fromJson(facts_delay_reset_parameters, JsonObject.class);
+        JsonObject delayParameters = new Gson().fromJson(facts_delay_reset_parameters, JsonObject.class);
 
-        int triggerNumber = Integer.parseInt(mJsonObject.get("triggerNumber").getAsString());
-        int daysToReset = Integer.parseInt(mJsonObject.get("daysToReset").getAsString());
+        int triggerNumber = Integer.parseInt(delayParameters.get("triggerNumber").getAsString());
+        int daysToReset = Integer.parseInt(delayParameters.get("daysToReset").getAsString());
 
         if (newFactCount == triggerNumber) {
             factPrefs.load(this);
@@ -673,7 +673,7 @@ public class FactsActivity extends ThemedActivityBase {
         dialog.getWindow().setBackgroundDrawable(
                 new ColorDrawable(Color.TRANSPARENT));
 
-        LinearLayout viewWatchAd = (LinearLayout) dialog.findViewById(R.id.viewWatchAd);
+        LinearLayout viewWatchAd = dialog.findViewById(R.id.viewWatchAd);
         viewWatchAd.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -695,7 +695,7 @@ public class FactsActivity extends ThemedActivityBase {
                 }
             }
         });
-        LinearLayout viewGoPremium = (LinearLayout) dialog.findViewById(R.id.viewGoPremium);
+        LinearLayout viewGoPremium = dialog.findViewById(R.id.viewGoPremium);
         viewGoPremium.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -928,7 +928,7 @@ public class FactsActivity extends ThemedActivityBase {
         @Override
         public void handleMessage(Message msg) {
             super.handleMessage(msg);
-            Button btn = (Button) findViewById(R.id.buttonRandom);
+            Button btn = findViewById(R.id.buttonRandom);
             if (!rewardEarned) {
                 if (msg.what >= 60) {// Greater than a minute
                     // Labels of a minute or more show whole minutes only, truncated: 150 seconds
