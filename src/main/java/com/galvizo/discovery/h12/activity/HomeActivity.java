@@ -118,8 +118,7 @@ public class HomeActivity extends Activity implements OnSuccessListener<AppUpdat
         bundle.putString("app_action", "remove-ads");
         analytics.logEvent("btn_click",bundle);
 
-        Bundle bundle2 = new Bundle();
-        analytics.logEvent("IAP_infoIntention",bundle2);
+        analytics.logEvent("IAP_infoIntention",new Bundle());
 
         Intent adsIntent = new Intent(getApplicationContext(), RemoveAdsActivity.class);
         startActivity(adsIntent);
@@ -130,10 +129,10 @@ public class HomeActivity extends Activity implements OnSuccessListener<AppUpdat
     private void saveAdsSettings(){
 
         // The old ad cache is cleared before the new IDs are written, so stale IDs are not reused.
-        // Mode 0 is MODE_PRIVATE, and commit blocks until the write finishes.
+        // commit blocks until the write finishes.
         AppSettingsUtil.clearAdCache(context);
 
-        SharedPreferences settings = getApplicationContext().getSharedPreferences("AdsSettings", 0);
+        SharedPreferences settings = getApplicationContext().getSharedPreferences("AdsSettings", Context.MODE_PRIVATE);
         SharedPreferences.Editor editor = settings.edit();
 
         editor.putString("admob_id_banners",remoteConfig.getString("admob_id_banners"));
@@ -158,19 +157,19 @@ public class HomeActivity extends Activity implements OnSuccessListener<AppUpdat
         // "deeplink" replaces it. Matching ignores case, and any unrecognised path does nothing.
         if (deeplink  != null) {
 
-            Intent intent1 = new Intent(getApplicationContext(), Horoscope12TemplateActivity.class);
+            Intent horoscopeIntent = new Intent(getApplicationContext(), Horoscope12TemplateActivity.class);
             // 8 is the value the Scorpio button passes to openSign, so every deep link opens that
             // sign.
-            intent1.putExtra("extra_sign", 8);
+            horoscopeIntent.putExtra("extra_sign", 8);
 
-            // "today" returns directly, while yesterday and tomorrow share the call at line 157.
+            // "today" returns directly, while yesterday and tomorrow share the call below.
             if (deeplink.equalsIgnoreCase("/daily/yesterday") || deeplink.equalsIgnoreCase("/daily/today") || deeplink.equalsIgnoreCase("/daily/tomorrow")) {
 
                 String type;
                 if (deeplink.equalsIgnoreCase("/daily/yesterday")) {
                     type = "type_yesterday";
                 } else if (deeplink.equalsIgnoreCase("/daily/today")) {
-                     openHoroscope(intent1, "type_today", "horoscope_daily");
+                     openHoroscope(horoscopeIntent, "type_today", "horoscope_daily");
                      return;
                 } else if (deeplink.equalsIgnoreCase("/daily/tomorrow")) {
                     type = "type_tomorrow";
@@ -178,17 +177,17 @@ public class HomeActivity extends Activity implements OnSuccessListener<AppUpdat
                     return;
                 }
 
-                openHoroscope(intent1, type, "horoscope_daily");
+                openHoroscope(horoscopeIntent, type, "horoscope_daily");
                 return;
             }
 
             if (deeplink.equalsIgnoreCase("/decans")) {
 
-                Intent intent2 = new Intent(getApplicationContext(), MoreOnDecansTemplateActivity.class);
-                intent2.putExtra("extra_sign", 8);
-                intent2.putExtra("extra_type", "type_today");
+                Intent decansIntent = new Intent(getApplicationContext(), MoreOnDecansTemplateActivity.class);
+                decansIntent.putExtra("extra_sign", 8);
+                decansIntent.putExtra("extra_type", "type_today");
 
-                startActivity(intent2);
+                startActivity(decansIntent);
                 overridePendingTransition(R.anim.push_left_in, R.anim.push_left_out);
 
                 Bundle bundle = new Bundle();
@@ -217,7 +216,7 @@ public class HomeActivity extends Activity implements OnSuccessListener<AppUpdat
                 return;
             }
 
-            openHoroscope(intent1, type, eventName);
+            openHoroscope(horoscopeIntent, type, eventName);
             return;
 
         }
@@ -490,8 +489,8 @@ public class HomeActivity extends Activity implements OnSuccessListener<AppUpdat
                     bundle.putString("app_action", "compatibility_choice");
                     analytics.logEvent("btn_click", bundle);
 
-                    Intent intent1 = new Intent(getApplicationContext(), SignCompatibilityChoiceActivity.class);
-                    startActivity(intent1);
+                    Intent compatibilityIntent = new Intent(getApplicationContext(), SignCompatibilityChoiceActivity.class);
+                    startActivity(compatibilityIntent);
                     overridePendingTransition(R.anim.push_left_in, R.anim.push_left_out);
                 }
             });
@@ -618,9 +617,9 @@ public class HomeActivity extends Activity implements OnSuccessListener<AppUpdat
 
     private void loadSignFact() {
 
-        String sign = AppSettingsUtil.buildSignFact(context, settings.language, true);
+        String fact = AppSettingsUtil.buildSignFact(context, settings.language, true);
         TextView signFact = findViewById(R.id.signFact);
-        signFact.setText(Html.fromHtml(sign));
+        signFact.setText(Html.fromHtml(fact));
 
     }
 
@@ -731,8 +730,8 @@ public class HomeActivity extends Activity implements OnSuccessListener<AppUpdat
                 Log.i(HomeActivity.class.getSimpleName(),
                         "Update flow cancelled! Result code: " + resultCode);
                 settings.load(this);
-                // This uses the same day count as line 630. Changing the unit here without
-                // changing it there breaks the gap check.
+                // This uses the same day count as the gap check in onSuccess. Changing the unit here
+                // without changing it there breaks the gap check.
                 settings.setLastCancelledUpdate(System.currentTimeMillis()/1000/60/60/24);
 
                 Bundle bundle = new Bundle();
