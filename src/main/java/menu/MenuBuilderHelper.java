@@ -59,7 +59,7 @@ public class MenuBuilderHelper {
     }
 
     /** The sign's number as text, which names its horoscope file. */
-    public static String getDayName(int sign) {
+    public static String getSignNumber(int sign) {
         return String.valueOf(sign);
     }
 }

@@ -148,8 +148,8 @@ public class Horoscope12TemplateActivity extends ThemedActivityBase {
         }
     };
 
-    private void showGenericError(String TAG) {
-        reportFailure("No code", TAG);
+    private void showGenericError(String logDescription) {
+        reportFailure("No code", logDescription);
     }
 
     /**
@@ -254,9 +254,9 @@ public class Horoscope12TemplateActivity extends ThemedActivityBase {
             // showInterstitial resets the count to 0.
             appState.setLaunchCount(appState.launchCount + 1);
 
-            Intent i = new Intent(this, Horoscope12TemplateActivity.class);
-            i.putExtra("extra_type", this.type);
-            i.putExtra("extra_sign", zodiacSign);
+            Intent request = new Intent(this, Horoscope12TemplateActivity.class);
+            request.putExtra("extra_type", this.type);
+            request.putExtra("extra_sign", zodiacSign);
 
             FirebaseCrashlytics.getInstance().log("getHoroscope - Firebase+context data set");
 
@@ -274,7 +274,7 @@ public class Horoscope12TemplateActivity extends ThemedActivityBase {
             } else {
 
                 FirebaseCrashlytics.getInstance().log("getHoroscope - Launching HoroscopeAsyncTask for decan");
-                new HoroscopeFetchTask(appContext).execute(i);
+                new HoroscopeFetchTask(appContext).execute(request);
             }
         }
         getHoroscopeTrace.stop();
@@ -485,7 +485,7 @@ public class Horoscope12TemplateActivity extends ThemedActivityBase {
 
         // When ads are not allowed, neither ad type is requested and the banner view is hidden.
         if (AppSettingsUtil.isAdsEnabled(appContext)) {
-            if (isAdsEnabled()) {
+            if (isNativeAdsEnabled()) {
                 nativeAdLoader = builder.build();
 
                 AdRequest adRequest = new AdRequest.AdRequestBuilder().build();
@@ -547,12 +547,12 @@ public class Horoscope12TemplateActivity extends ThemedActivityBase {
                 String decay_factor_interstitial_display = mFirebaseRemoteConfig.getString("decay_factor_interstitial_display");
                 int decay_factor = AppSettingsUtil.isNumeric(decay_factor_interstitial_display) ? Integer.parseInt(decay_factor_interstitial_display) : 2;
 
-                int modul = rate - (interstitialCount * decay_factor);
+                int decayedRate = rate - (interstitialCount * decay_factor);
 
                 // Launches needed before an interstitial shrink with each one shown, down to
                 // rate_maximum as a floor. With the defaults 7, 14 and 2: 0 shown needs 14
                 // launches, 2 shown need max(7, 10) = 10, and 4 or more need 7.
-                if (launchNumber >= Math.max(rate_maximum, modul)) {
+                if (launchNumber >= Math.max(rate_maximum, decayedRate)) {
                     if (interstitialAd != null) {
                         showInterstitial();
                     }
@@ -731,7 +731,7 @@ public class Horoscope12TemplateActivity extends ThemedActivityBase {
         appState = AdDisplayCounter.getInstance(context);
         appState.load(context);
 
-        String zodiacSignName = MenuBuilderHelper.getDayName(zodiacSign);
+        String zodiacSignName = MenuBuilderHelper.getSignNumber(zodiacSign);
 
         HoroscopeHelper horoscopeHelper = new HoroscopeHelper();
         int year;
@@ -753,7 +753,7 @@ public class Horoscope12TemplateActivity extends ThemedActivityBase {
         year = c.get(Calendar.YEAR);
         month = c.get(Calendar.MONTH) + 1;
         day = c.get(Calendar.DATE);
-        week = c.get(c.WEEK_OF_YEAR);
+        week = c.get(Calendar.WEEK_OF_YEAR);
 
         country = appState.country;
 
@@ -765,7 +765,7 @@ public class Horoscope12TemplateActivity extends ThemedActivityBase {
         String pathToFolder = context.getResources().getString(R.string.custom_horoscope_firebase_storage_folder);
         String pathToType;
         String pathToDate;
-        // The decan index parsed above names the file, for example 5 gives "5.json". getDayName
+        // The decan index parsed above names the file, for example 5 gives "5.json". getSignNumber
         // must return digits or parseInt throws.
         String pathToFile = index_decan + ".json";
         final String finalKeySuffix;
@@ -953,15 +953,15 @@ public class Horoscope12TemplateActivity extends ThemedActivityBase {
 
         SharedPreferences.Editor editor = PreferenceManager.getDefaultSharedPreferences(this).edit();
 
-        int currentWeek = Integer.parseInt(keySuffix);
+        int currentNumber = Integer.parseInt(keySuffix);
 
         // Weeks 1 to 52 remove every earlier week; for example, week 10 removes weeks 1 to 9.
         // Weeks 0 and 1 also remove weeks 52 and 53 of the year before.
         if (horoscopeType.equalsIgnoreCase("type_week")) {
 
-            if (currentWeek >= 1 && currentWeek <= 52) {
+            if (currentNumber >= 1 && currentNumber <= 52) {
                 //Remove previous weeks data from cache
-                int previousWeek = currentWeek - 1;
+                int previousWeek = currentNumber - 1;
                 editor.remove(buildPrefKey(horoscopeType, country, String.valueOf(previousWeek)));
                 editor.apply();
 
@@ -973,7 +973,7 @@ public class Horoscope12TemplateActivity extends ThemedActivityBase {
                 }
             }
 
-            if (currentWeek == 0 || currentWeek == 1) {
+            if (currentNumber == 0 || currentNumber == 1) {
 
                 int lastWeek = 53;
                 do {
@@ -985,22 +985,22 @@ public class Horoscope12TemplateActivity extends ThemedActivityBase {
 
         } else if (horoscopeType.equalsIgnoreCase("type_month")) {
 
-            if (currentWeek >= 1 && currentWeek <= 12) {
+            if (currentNumber >= 1 && currentNumber <= 12) {
                 //Remove previous month data from cache
-                editor.remove(buildPrefKey(horoscopeType, country, String.valueOf(currentWeek - 1)));
+                editor.remove(buildPrefKey(horoscopeType, country, String.valueOf(currentNumber - 1)));
                 editor.apply();
             }
 
             //Remove older months data
-            int previousWeek = currentWeek - 1;
-            if (previousWeek > 1) {
-                for (int week = 1; week <= previousWeek; week++) {
-                    editor.remove(buildPrefKey(horoscopeType, country, String.valueOf(week)));
+            int previousMonth = currentNumber - 1;
+            if (previousMonth > 1) {
+                for (int month = 1; month <= previousMonth; month++) {
+                    editor.remove(buildPrefKey(horoscopeType, country, String.valueOf(month)));
                     editor.apply();
                 }
             }
 
-            if (currentWeek == 0 || currentWeek == 1) {
+            if (currentNumber == 0 || currentNumber == 1) {
 
                 editor.remove(buildPrefKey(horoscopeType, country, String.valueOf(12)));
                 editor.apply();
@@ -1008,24 +1008,24 @@ public class Horoscope12TemplateActivity extends ThemedActivityBase {
 
         } else {
 
-            if (currentWeek >= 4 && currentWeek <= 26) {
+            if (currentNumber >= 4 && currentNumber <= 26) {
                 //Remove data from day 1 to current day - 3
-                for (int week = 1; week < currentWeek - 2; week++) {
-                    editor.remove(buildPrefKey(horoscopeType, country, String.valueOf(week)));
+                for (int day = 1; day < currentNumber - 2; day++) {
+                    editor.remove(buildPrefKey(horoscopeType, country, String.valueOf(day)));
                     editor.apply();
                 }
 
                 //Remove data from day 24 to 27 if current day <= 22
-                if (currentWeek <= 22) {
-                    for (int week = 24; week <= 27; week++) {
-                        editor.remove(buildPrefKey(horoscopeType, country, String.valueOf(week)));
+                if (currentNumber <= 22) {
+                    for (int day = 24; day <= 27; day++) {
+                        editor.remove(buildPrefKey(horoscopeType, country, String.valueOf(day)));
                         editor.apply();
                     }
                 }
 
                 //Remove data from day 28 to 31
-                for (int lastWeek = 28; lastWeek <= 31; lastWeek++) {
-                    editor.remove(buildPrefKey(horoscopeType, country, String.valueOf(lastWeek)));
+                for (int day = 28; day <= 31; day++) {
+                    editor.remove(buildPrefKey(horoscopeType, country, String.valueOf(day)));
                     editor.apply();
                 }
             }
@@ -1180,7 +1180,7 @@ public class Horoscope12TemplateActivity extends ThemedActivityBase {
         return DateTextFormatter.capitalize(sdf.format(newDate));
     }
 
-    private boolean isAdsEnabled () {
+    private boolean isNativeAdsEnabled () {
         if (nativeAdsEnabled) {
             return true;
         }
@@ -1365,8 +1365,7 @@ public class Horoscope12TemplateActivity extends ThemedActivityBase {
 
                 appState.load(this);
 
-                int i = appState.interstitialCount;
-                int interstitialCount = i + 1;
+                int interstitialCount = appState.interstitialCount + 1;
 
                 appState.setLaunchCount(0);
                 // Resets the launch counter and raises the shown count, which lowers the next
