@@ -217,7 +217,7 @@ public class MoreOnDecansTemplateActivity extends ThemedActivityBase {
                     String template = getString(R.string.abbrev_wday_month_day_no_year);
                     SimpleDateFormat dayMonthFormat = new SimpleDateFormat(template, Locale.getDefault());
 
-                    titleView = (TextView) findViewById(R.id.titleDateForDecans);
+                    titleView = findViewById(R.id.titleDateForDecans);
                     Date displayedDay;
 
                     if (horoscopeType.equalsIgnoreCase("type_yesterday")) {

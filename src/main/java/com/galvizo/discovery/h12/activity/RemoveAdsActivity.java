@@ -147,7 +147,6 @@ public class RemoveAdsActivity extends ThemedActivityBase {
             @Override
             public void onPurchasesUpdated(List<Purchase> loadedPurchases) {
                 purchases = loadedPurchases;
-                List<Purchase> paidPurchases = purchases;
             }
 
             @Override
